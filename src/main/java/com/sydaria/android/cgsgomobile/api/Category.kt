@@ -9,9 +9,9 @@ import java.io.Serializable
  * values. Serializing requires Scenario to be serializable too.
  */
 data class Category(
-    @SerializedName("Scenarios") val Scenarios: List<Scenario> = emptyList(),
-    @SerializedName("CategoryID") val CategoryID: Int = 0,
-    @SerializedName("CategoryName") val CategoryName: String = "",
+    @SerializedName("Scenarios") val scenarios: List<Scenario> = emptyList(),
+    @SerializedName("CategoryID") val categoryID: Int = 0,
+    @SerializedName("CategoryName") val categoryName: String = "",
     @SerializedName("LCD") val LCD: String = "",
     @SerializedName("LCDNumber") val LCDNumber: String = "",
     @SerializedName("LCDWeblink") val LCDWeblink: String = "",
@@ -22,6 +22,6 @@ data class Category(
     // A category is represented by its name only
     override fun toString(): String {
         // Empty when the JSON lacks CategoryName.
-        return CategoryName
+        return categoryName
     }
 }

@@ -16,7 +16,7 @@ object FetchURLContentHelper {
      * onSuccess runs only when the request succeeds. No connection and a failed request both show
      * the same alert and skip onSuccess.
      */
-    fun fetch(a: Activity, url: String, onSuccess: (ByteArray?) -> Unit) {
+    fun fetch(a: Activity, url: String, onSuccess: (ByteArray) -> Unit) {
         if (!NetworkUtil.isNetworkConnected(a)) {
             DialogUtil.displayAlertDialog(a, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
@@ -30,7 +30,7 @@ object FetchURLContentHelper {
             hideProgressBar(a)
 
             if (error == null) {
-                onSuccess(responseData)
+                onSuccess(responseData!!)
             } else {
                 DialogUtil.displayAlertDialog(a, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             }

@@ -11,5 +11,5 @@ data class GetDMEAMECategoryListByHCPCSIdResponse(
         val Diagnostics: String,
 
         @SerializedName("Categories")
-        val Categories: List<Category>
+        val categories: List<Category>
 ) : Serializable

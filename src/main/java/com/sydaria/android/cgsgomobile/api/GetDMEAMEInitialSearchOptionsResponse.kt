@@ -11,7 +11,7 @@ data class GetDMEAMEInitialSearchOptionsResponse(
         val Diagnostics: String,
 
         @SerializedName("Categories")
-        val Categories: List<Category>,
+        val categories: List<Category>,
 
         @SerializedName("HCPCSs")
         val HCPCSs: List<HCPCS>

@@ -11,5 +11,5 @@ data class GetDMEAMEScenarioListByHCPCSandCategoryResponse(
         val Diagnostics: String,
 
         @SerializedName("Scenarios")
-        val Scenarios: List<Scenario>
+        val scenarios: List<Scenario>
 ) : Serializable

@@ -11,5 +11,5 @@ data class GetDMEAMESubScenarioListByIdResponse(
         val Diagnostics: String,
 
         @SerializedName("SubScenarios")
-        val SubScenarios: List<SubScenario>
+        val subScenarios: List<SubScenario>
 ) : Serializable

@@ -4,11 +4,11 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * ModifierOrder is a String, so sorting by it puts "10" before "2".
+ * modifierOrder is a String, so sorting by it puts "10" before "2".
  */
 data class Modifier(
-    @SerializedName("ModifierId") val ModifierId: Int,
-    @SerializedName("ModifierName") val ModifierName: String,
-    @SerializedName("ModifierDescription") val ModifierDescription: String,
-    @SerializedName("ModifierOrder") val ModifierOrder: String
+    @SerializedName("ModifierId") val modifierId: Int,
+    @SerializedName("ModifierName") val modifierName: String,
+    @SerializedName("ModifierDescription") val modifierDescription: String,
+    @SerializedName("ModifierOrder") val modifierOrder: String
 ): Serializable

@@ -24,6 +24,9 @@ object RESTClient {
     // Currently selected jurisdiction, held in memory only
     var selectedJurisdiction = Jurisdiction.J15_PART_A
 
+    // Base of every request URL, here and in the screens that build their own; %s takes API.rawValue
+    var baseURL = "https://api.service.example/app/%s"
+
     /**
      * @param onSuccess - Returning true will save the data in SimpleRESTCache. Return false to ignore caching.
      * @param swipeRefreshLayout - Will be dismissed if network failure occurs
@@ -67,9 +70,6 @@ object RESTClient {
         if (additionalParams != null) {
             jurisdictionDictionary.putAll(additionalParams)
         }
-
-        // %s takes API.rawValue, e.g. .../app/GetAnnouncements.
-        val baseURL = "https://api.service.example/app/%s"
 
         Fuel.post(String.format(baseURL, api.rawValue)).jsonBody(Gson().toJson(jurisdictionDictionary)).response { _, _, result ->
 

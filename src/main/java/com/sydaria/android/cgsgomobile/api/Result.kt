@@ -8,7 +8,7 @@ import java.io.Serializable
  * lists or strings as null.
  */
 data class Result(
-        @SerializedName("Categories") val Categories: List<Category>,
+        @SerializedName("Categories") val categories: List<Category>,
         @SerializedName("HCPCSID") val HCPCSID: Int,
         @SerializedName("HCPCSCode") val HCPCSCode: String,
         @SerializedName("HCPCSDescription") val HCPCSDescription:String

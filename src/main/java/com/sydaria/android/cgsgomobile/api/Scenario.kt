@@ -8,15 +8,15 @@ import java.io.Serializable
  * keys keep these defaults.
  */
 data class Scenario(
-        @SerializedName("SubScenarios") val SubScenarios:List<SubScenario> = listOf(),
-        @SerializedName("ScenarioID") val ScenarioID:Int = 0,
-        @SerializedName("ScenarioName") val ScenarioName:String = "",
-        @SerializedName("Notes") val Notes:String = ""
+        @SerializedName("SubScenarios") val subScenarios:List<SubScenario>? = listOf(),
+        @SerializedName("ScenarioID") val scenarioID:Int = 0,
+        @SerializedName("ScenarioName") val scenarioName:String = "",
+        @SerializedName("Notes") val notes:String? = ""
 ) : Serializable {
     /**
      * Anything that renders a Scenario through toString shows only its name.
      */
     override fun toString(): String {
-        return ScenarioName
+        return scenarioName
     }
 }

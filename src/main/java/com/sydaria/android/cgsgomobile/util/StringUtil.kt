@@ -11,14 +11,14 @@ object StringUtil {
     // functions here handle it.
     fun stringForJurisdiction(jur: Jurisdiction): String {
         return when (jur) {
-            J15_PART_A -> CGSMedicareApplication.getContext().getString(R.string
+            J15_PART_A -> CGSMedicareApplication.context.getString(R.string
                     .header_j15_part_a)
-            J15_PART_B ->  CGSMedicareApplication.getContext().getString(R.string
+            J15_PART_B ->  CGSMedicareApplication.context.getString(R.string
                     .header_j15_part_b)
-            J15_HHH ->  CGSMedicareApplication.getContext().getString(R.string
+            J15_HHH ->  CGSMedicareApplication.context.getString(R.string
                     .header_j15_hhh)
-            JB_DME ->  CGSMedicareApplication.getContext().getString(R.string.header_jb_dme)
-            JC_DME ->  CGSMedicareApplication.getContext().getString(R.string.header_jc_dme)
+            JB_DME ->  CGSMedicareApplication.context.getString(R.string.header_jb_dme)
+            JC_DME ->  CGSMedicareApplication.context.getString(R.string.header_jc_dme)
         }
     }
 

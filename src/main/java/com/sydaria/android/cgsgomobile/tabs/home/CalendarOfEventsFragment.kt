@@ -115,7 +115,7 @@ class CalendarOfEventsFragment : BaseFragment() {
 
         // Sent as the JSON body {"Jurisdiction": <rawValue>}.
         val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
-        val url = String.format("https://backend.example/app/%s", api.rawValue)
+        val url = String.format(RESTClient.baseURL, api.rawValue)
         Fuel.post(url)
             .jsonBody(Gson().toJson(parameters))
             .response { _, _, result ->

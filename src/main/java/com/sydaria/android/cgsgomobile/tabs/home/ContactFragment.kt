@@ -113,7 +113,7 @@ class ContactFragment : BaseFragment() {
 
         // The request body is the JSON object {"Jurisdiction": rawValue}.
         _params = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
-        val url = String.format("https://app-backend.example/app/%s", api.rawValue)
+        val url = String.format(RESTClient.baseURL, api.rawValue)
         Fuel.post(url).jsonBody(Gson().toJson(_params)).response { _, _, result ->
             context.enableUserInteraction()
 

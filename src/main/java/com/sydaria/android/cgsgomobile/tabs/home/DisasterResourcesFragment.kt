@@ -82,7 +82,7 @@ class DisasterResourcesFragment : BaseFragment() {
         // These pairs are sent as the JSON request body, not as HTTP headers.
         headers["Jurisdiction"] = restClient.selectedJurisdiction.rawValue
 
-        val end_point = String.format("https://backend.example/app/%s", api.rawValue)
+        val end_point = String.format(RESTClient.baseURL, api.rawValue)
 
         Fuel.post(end_point)
             .jsonBody(Gson().toJson(headers))

@@ -29,7 +29,7 @@ import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-class JurisdictionHomeFragment : BaseFragment() {
+open class JurisdictionHomeFragment : BaseFragment() {
 
     private lateinit var _swipeRefreshLayout: SwipeRefreshLayout
     private var announcements: List<Announcement> = listOf()
@@ -120,7 +120,7 @@ class JurisdictionHomeFragment : BaseFragment() {
 
         // The request body is {"Jurisdiction": rawValue} for the selected jurisdiction.
         val params = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
-        Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+        Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             .jsonBody(Gson().toJson(params))
             .response { _, _, result ->
                 activity.enableUserInteraction()

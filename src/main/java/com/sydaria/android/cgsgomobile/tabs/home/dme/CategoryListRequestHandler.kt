@@ -55,7 +55,7 @@ class CategoryListRequestHandler(private val activity: Activity,
                     GetDMEAMECategoryListByHCPCSIdResponse::class.java)
                 // Replaces the whole list with the hint at index 0, so four categories give an
                 // array of five.
-                fragment._viewModel._categories = arrayOf(Category(hint = fragment.getString(R.string.hint_select_a_category)))
+                fragment._viewModel._categories = arrayOf(Category(categoryName = fragment.getString(R.string.hint_select_a_category)))
                 fragment._viewModel._categories += response.categories.toTypedArray()
                 fragment.refreshCategorySpinner()
 

@@ -95,8 +95,8 @@ class DMEAMEFragment : BaseFragment() {
 
     private fun refreshNetwork(ignoreCache: Boolean = false) {
         // Set the initial values with "Select a..."
-        _viewModel._initialCategories = arrayOf(Category(categoryType = getString(R.string.hint_select_a_category)))
-        _viewModel._initialHcpcsCodes = arrayOf(HCPCS(HCPCS = getString(R.string.hint_select_a_hcpcs_code)))
+        _viewModel._initialCategories = arrayOf(Category(categoryName = getString(R.string.hint_select_a_category)))
+        _viewModel._initialHcpcsCodes = arrayOf(HCPCS(HCPCSCode = getString(R.string.hint_select_a_hcpcs_code)))
 
         // API call
         val client = RESTClient
@@ -128,7 +128,7 @@ class DMEAMEFragment : BaseFragment() {
             // Every request body carries Jurisdiction. Endpoint-specific params are added
             // afterwards, so a params key of the same name would replace it.
             val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
-            val request = Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+            val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             request.jsonBody(Gson().toJson(parameters))
             request.response { _, _, result ->
                 activity.runOnUiThread {
@@ -181,7 +181,7 @@ class DMEAMEFragment : BaseFragment() {
             if (params != null) {
                 parameters.putAll(params)
             }
-            val request = Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+            val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             request.jsonBody(Gson().toJson(parameters))
             request.response { _, _, result ->
                 activity.runOnUiThread {
@@ -241,7 +241,7 @@ class DMEAMEFragment : BaseFragment() {
                     val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID)
 
                     val handler: (GetDMEAMEScenarioListByHCPCSandCategoryResponse) -> Unit = { response ->
-                        _viewModel._scenarios = arrayOf(Scenario(scenario = getString(R.string.hint_select_a_scenario)))
+                        _viewModel._scenarios = arrayOf(Scenario(scenarioName = getString(R.string.hint_select_a_scenario)))
                         _viewModel._scenarios = _viewModel._scenarios + response.scenarios.toTypedArray()
 
                         // Update the scenarios selection
@@ -262,7 +262,7 @@ class DMEAMEFragment : BaseFragment() {
                         if (params != null) {
                             parameters.putAll(params)
                         }
-                        val request = Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+                        val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                         request.jsonBody(Gson().toJson(parameters))
                         request.response { _, _, result ->
                             activity.runOnUiThread {
@@ -286,7 +286,7 @@ class DMEAMEFragment : BaseFragment() {
                     val params: Map<String, String>? = mapOf("CategoryID" to categoryID)
 
                     val handler: (GetDMEAMEHCPCSListByCategoryIdResponse) -> Unit = { response ->
-                        _viewModel._hcpcsCodes = arrayOf(HCPCS(HCPCS = getString(R.string.hint_select_a_hcpcs_code)))
+                        _viewModel._hcpcsCodes = arrayOf(HCPCS(HCPCSCode = getString(R.string.hint_select_a_hcpcs_code)))
                         _viewModel._hcpcsCodes = _viewModel._hcpcsCodes + response.HCPCSs.toTypedArray()
 
                         // Update the HCPCS Code selection
@@ -306,7 +306,7 @@ class DMEAMEFragment : BaseFragment() {
                         if (params != null) {
                             parameters.putAll(params)
                         }
-                        val request = Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+                        val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                         request.jsonBody(Gson().toJson(parameters))
                         request.response { _, _, result ->
                             activity.runOnUiThread {
@@ -358,7 +358,7 @@ class DMEAMEFragment : BaseFragment() {
                     val params: Map<String, String>? = mapOf("HCPCSID" to hcpcsID)
 
                     val handler: (GetDMEAMECategoryListByHCPCSIdResponse) -> Unit = { response ->
-                        _viewModel._categories = arrayOf(Category(categoryType = getString(R.string.hint_select_a_category)))
+                        _viewModel._categories = arrayOf(Category(categoryName = getString(R.string.hint_select_a_category)))
                         _viewModel._categories = _viewModel._categories + response.categories.toTypedArray()
 
                         // Update the category selection
@@ -378,7 +378,7 @@ class DMEAMEFragment : BaseFragment() {
                         if (params != null) {
                             parameters.putAll(params)
                         }
-                        val request = Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+                        val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                         request.jsonBody(Gson().toJson(parameters))
                         request.response { _, _, result ->
                             activity.runOnUiThread {
@@ -401,7 +401,7 @@ class DMEAMEFragment : BaseFragment() {
 
                 val handler: (GetDMEAMEScenarioListByHCPCSandCategoryResponse) -> Unit = { response ->
                     // TODO WARNING: Why not reset all the spinners and all their underlying viewmodel copies here? If something goes wrong and this fails, the lists could be messed up
-                    _viewModel._scenarios = arrayOf(Scenario(scenario = getString(R.string.hint_select_a_scenario)))
+                    _viewModel._scenarios = arrayOf(Scenario(scenarioName = getString(R.string.hint_select_a_scenario)))
                     _viewModel._scenarios = _viewModel._scenarios + response.scenarios.toTypedArray()
 
                     // Update the scenario selection
@@ -422,7 +422,7 @@ class DMEAMEFragment : BaseFragment() {
                     if (params != null) {
                         parameters.putAll(params)
                     }
-                    val request = Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+                    val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                     request.jsonBody(Gson().toJson(parameters))
                     request.response { _, _, result ->
                         activity.runOnUiThread {
@@ -449,7 +449,7 @@ class DMEAMEFragment : BaseFragment() {
      */
     fun refreshHcpcsCodeSpinner() {
         // Some underlying aspects that rely on the viewmodel refresh must be reset here also
-        _viewModel._scenarios = arrayOf(Scenario(scenario = getString(R.string.hint_select_a_scenario)))
+        _viewModel._scenarios = arrayOf(Scenario(scenarioName = getString(R.string.hint_select_a_scenario)))
         _viewModel._selectedScenarioPosition = 0
         _viewModel._selectedScenario = null
         // The scenario refresh in turn clears the sub-scenarios, so one call resets the whole
@@ -486,7 +486,7 @@ class DMEAMEFragment : BaseFragment() {
                 val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID, "ScenarioID" to scenarioID)
 
                 val handler: (GetDMEAMESubScenarioListByIdResponse) -> Unit = { response ->
-                    _viewModel._subScenarios = arrayOf(SubScenario(subScenario = getString(R.string.hint_select_a_subscenario)))
+                    _viewModel._subScenarios = arrayOf(SubScenario(subScenarioName = getString(R.string.hint_select_a_subscenario)))
                     _viewModel._subScenarios = _viewModel._subScenarios + response.subScenarios.toTypedArray()
 
                     // Update the subscenario selection
@@ -507,7 +507,7 @@ class DMEAMEFragment : BaseFragment() {
                     if (params != null) {
                         parameters.putAll(params)
                     }
-                    val request = Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+                    val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                     request.jsonBody(Gson().toJson(parameters))
                     request.response { _, _, result ->
                         activity.runOnUiThread {
@@ -534,7 +534,7 @@ class DMEAMEFragment : BaseFragment() {
      */
     fun refreshScenariosSpinner() {
         // Some underlying aspects that rely on the viewmodel refresh must be reset here also
-        _viewModel._subScenarios = arrayOf(SubScenario(subScenario = getString(R.string.hint_select_a_subscenario)))
+        _viewModel._subScenarios = arrayOf(SubScenario(subScenarioName = getString(R.string.hint_select_a_subscenario)))
         _viewModel._selectedSubScenarioPosition = 0
         _viewModel._selectedSubScenario = null
         refreshSubScenariosSpinner()

@@ -54,7 +54,7 @@ class DMEAMEResultsFragment : BaseFragment() {
 
         val scrollViewContainer = view.findViewById<LinearLayout>(R.id.scroll_container)
 
-        scenario.subScenarios.forEach { subScenario ->
+        scenario.subScenarios?.forEach { subScenario ->
             addSubScenarioSection(scrollViewContainer, subScenario)
         }
 
@@ -83,7 +83,7 @@ class DMEAMEResultsFragment : BaseFragment() {
         var striped = false
         val whiteColor = activity?.resources?.getColor(android.R.color.white)
         val altRowColor = activity?.resources?.getColor(R.color.ameAltRowBackground)
-        ss.modifiers.forEach { modifier ->
+        ss.modifiers?.forEach { modifier ->
             val row = View.inflate(activity, R.layout.modifier_row, null)
             val rowLayout = row as LinearLayout
             rowLayout.setBackgroundColor((if (striped) altRowColor else whiteColor)!!)

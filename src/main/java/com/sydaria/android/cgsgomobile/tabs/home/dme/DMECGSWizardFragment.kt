@@ -87,7 +87,7 @@ class DMECGSWizardFragment : BaseFragment() {
             DialogUtil.displayAlertDialog(context, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
         }
-        disableUserInteraction(context)
+        context.disableUserInteraction()
         context.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
         // Jurisdiction is always sent. Caller parameters are merged in afterwards, so a duplicate
         // key takes the caller's value.
@@ -95,13 +95,13 @@ class DMECGSWizardFragment : BaseFragment() {
         parameters?.let { params += it }
 
         // The endpoint path segment is the API's raw value.
-        val url = String.format("https://functions.claims-portal.example/app/%s", api.rawValue)
+        val url = String.format(RESTClient.baseURL, api.rawValue)
 
         val activity : Activity? = context
         Fuel.post(url).jsonBody(Gson().toJson(params))
                 .response { _, response, result ->
                     activity?.let {
-                        enableUserInteraction(it)
+                        it.enableUserInteraction()
                     }
                     activity?.let {
                         it.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE

@@ -112,12 +112,12 @@ class DMEClaimDenialFragment : BaseFragment() {
 
             // Both are undone at the top of the response callback, before any result handling, so
             // every outcome restores them.
-            disableUserInteraction(activity)
+            activity.disableUserInteraction()
             activity.findViewById<ProgressBar>(R.id.progress_bar)?.apply {
                 visibility = View.VISIBLE
             }
 
-            val url = String.format("https://api.example/app/%s", whichAPI.rawValue)
+            val url = String.format(RESTClient.baseURL, whichAPI.rawValue)
             // Jurisdiction goes in first and the search parameters are merged after it. For input
             // "  16 " the JSON body is {"Jurisdiction": <rawValue>, "txtANSIReasonCode": "16"}.
             val finalParameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
@@ -131,7 +131,7 @@ class DMEClaimDenialFragment : BaseFragment() {
             Fuel.post(url)
                 .jsonBody(json)
                 .response { _, _, result ->
-                    enableUserInteraction(activity)
+                    activity.enableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.apply {
                         visibility = View.GONE
                     }

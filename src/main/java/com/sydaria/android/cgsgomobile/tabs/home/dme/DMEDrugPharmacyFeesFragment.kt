@@ -313,7 +313,7 @@ class DMEDrugPharmacyFeesFragment : BaseFragment() {
         a.disableUserInteraction()
         a.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
-        Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+        Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             .jsonBody(Gson().toJson(parameters))
             .response { _, _, result ->
                 a.enableUserInteraction()

@@ -93,7 +93,7 @@ class DMEHCPCSLookupFragment : BaseFragment() {
             parameters.putAll(additionalParams)
         }
 
-        val url = String.format("https://functions.example/app/%s", api.rawValue)
+        val url = String.format(RESTClient.baseURL, api.rawValue)
         Fuel.post(url)
             .jsonBody(Gson().toJson(parameters))
             .response { _, _, result ->
@@ -129,7 +129,7 @@ class DMEHCPCSLookupFragment : BaseFragment() {
     /**
      * Name reported for screen tracking.
      */
-    override fun firebaseScreenName(): String? {
+    override fun firebaseScreenName(): String {
         return "HCPCS Code Lookup"
     }
 }

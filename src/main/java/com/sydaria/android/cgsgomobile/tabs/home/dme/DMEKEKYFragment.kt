@@ -111,7 +111,7 @@ class DMEKEKYFragment : BaseFragment() {
         if (payload != null) {
             params.putAll(payload)
         }
-        Fuel.post("https://backend.example/app/%s".format(api.rawValue))
+        Fuel.post(RESTClient.baseURL.format(api.rawValue))
                 .jsonBody(Gson().toJson(params)).response { _, _, result ->
                     activity.enableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
@@ -249,7 +249,7 @@ class DMEKEKYFragment : BaseFragment() {
         if (payload != null) {
             params.putAll(payload)
         }
-        Fuel.post("https://backend.example/app/%s".format(api.rawValue))
+        Fuel.post(RESTClient.baseURL.format(api.rawValue))
                 .jsonBody(Gson().toJson(params)).response { _, _, result ->
                     activity.enableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE

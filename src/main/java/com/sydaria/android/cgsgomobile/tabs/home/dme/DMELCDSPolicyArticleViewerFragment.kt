@@ -53,7 +53,7 @@ class DMELCDSPolicyArticleViewerFragment : BaseFragment() {
         }
     }
 
-    override fun firebaseScreenName(): String? {
+    override fun firebaseScreenName(): String {
         return "LCD/Policy Article Viewer"
     }
 

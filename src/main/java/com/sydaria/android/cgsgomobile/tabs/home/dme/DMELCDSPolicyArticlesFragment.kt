@@ -118,7 +118,7 @@ class DMELCDSPolicyArticlesFragment : BaseFragment() {
         val progressBar = ctx.findViewById<ProgressBar>(R.id.progress_bar)
         progressBar?.visibility = ProgressBar.VISIBLE
 
-        val path = String.format("https://functions.example/app/%s", api.rawValue)
+        val path = String.format(RESTClient.baseURL, api.rawValue)
         Fuel.post(path)
                 .jsonBody(Gson().toJson(params))
                 .response { request, response, result ->

@@ -140,7 +140,7 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
 
             // The request body is a single field, for example {"Jurisdiction": "<rawValue>"}.
             val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
-            Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+            Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                 .jsonBody(Gson().toJson(parameters))
                 .response { _, _, result ->
                     activity.enableUserInteraction()
@@ -259,7 +259,7 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
             // "<rawValue>", "mnuState": "<state key>", "mnuFeeSelection": "<quarter key>",
             // "txtCode": ""}.
             parameters.putAll(params)
-            Fuel.post(String.format("https://functions.example/app/%s", api.rawValue))
+            Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                 .jsonBody(Gson().toJson(parameters))
                 .response { _, _, result ->
                     activity.enableUserInteraction()

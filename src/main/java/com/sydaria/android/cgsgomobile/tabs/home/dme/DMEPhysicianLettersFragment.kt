@@ -72,7 +72,7 @@ class DMEPhysicianLettersFragment : BaseFragment() {
         val swipeRefreshLayout = _swipeRefreshLayout
 
         if(!ignoreCache) {
-            val cachedResponse = SimpleRESTCache.getCachedResponseForAPI(api, RESTClient.getSelectedJurisdiction())
+            val cachedResponse = SimpleRESTCache.getCachedResponseForAPI(api, RESTClient.selectedJurisdiction)
             if (cachedResponse.isNotEmpty()) {
                 val jsonResponse = Gson().fromJson(cachedResponse, Map::class.java)
                 // Cached and live payloads share one shape, with "physicianLetters" as a list of
@@ -106,10 +106,10 @@ class DMEPhysicianLettersFragment : BaseFragment() {
 
             // The request body is {"Jurisdiction": rawValue}, and api.rawValue fills the path
             // segment.
-            val parameters = mutableMapOf("Jurisdiction" to RESTClient.getSelectedJurisdiction().rawValue)
+            val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
             val dataAsJson : String = Gson().toJson(parameters)
 
-            Fuel.post("https://functions.example/app/%s".format(api.rawValue)).jsonBody(dataAsJson).response { request, response, result ->
+            Fuel.post(RESTClient.baseURL.format(api.rawValue)).jsonBody(dataAsJson).response { request, response, result ->
                 context.enableUserInteraction()
                 context.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
 
@@ -141,7 +141,7 @@ class DMEPhysicianLettersFragment : BaseFragment() {
                         {
                             // Only responses with "OK" diagnostics are stored, so a later cache
                             // read always finds the same shape as a live one.
-                            SimpleRESTCache.cacheResponseForAPI(api, RESTClient.getSelectedJurisdiction(), payload)
+                            SimpleRESTCache.cacheResponseForAPI(api, RESTClient.selectedJurisdiction, payload)
                         }
                     }
                     else

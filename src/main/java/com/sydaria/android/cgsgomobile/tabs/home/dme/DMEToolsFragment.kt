@@ -40,7 +40,7 @@ class DMEToolsFragment : BaseFragment()
     {
         // The text is set once, when the view is created, and does not follow later jurisdiction
         // changes while shown.
-        view.findViewById<TextView>(R.id.text).text = StringUtil.stringForJurisdiction(RESTClient.getSelectedJurisdiction())
+        view.findViewById<TextView>(R.id.text).text = StringUtil.stringForJurisdiction(RESTClient.selectedJurisdiction)
         view.findViewById<Button>(R.id.btn_adr_timeliness).run {
             setOnClickListener {
                 // Each action id must be defined from this fragment's destination in the

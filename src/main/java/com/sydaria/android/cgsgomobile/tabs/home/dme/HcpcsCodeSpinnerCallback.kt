@@ -52,7 +52,7 @@ class HcpcsCodeSpinnerCallback(private val activity: Activity,
                 val responseObject = Gson().fromJson(jsonStr, GetDMEAMEScenarioListByHCPCSandCategoryResponse::class.java)
                 // Index 0 is always the hint entry, so the server's scenarios start at spinner
                 // position 1.
-                fragment._viewModel._scenarios = arrayOf(Scenario(hint = fragment.getString(R.string.hint_select_a_scenario)))
+                fragment._viewModel._scenarios = arrayOf(Scenario(scenarioName = fragment.getString(R.string.hint_select_a_scenario)))
                 fragment._viewModel._scenarios += responseObject.scenarios.toTypedArray()
                 fragment.refreshScenariosSpinner()
                 fragment.refreshSubmitButton()

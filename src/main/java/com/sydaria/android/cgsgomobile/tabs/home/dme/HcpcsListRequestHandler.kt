@@ -55,8 +55,8 @@ class HcpcsListRequestHandler(private val activity: Activity,
                     GetDMEAMEHCPCSListByCategoryIdResponse::class.java)
                 // Replaces the whole list with the hint at index 0, so three codes give an array
                 // of four.
-                fragment._viewModel._hcpcsCodes = arrayOf(HCPCS(hint = fragment.getString(R.string.hint_select_a_hcpcs_code)))
-                fragment._viewModel._hcpcsCodes += response.hCPCSs.toTypedArray()
+                fragment._viewModel._hcpcsCodes = arrayOf(HCPCS(HCPCSCode = fragment.getString(R.string.hint_select_a_hcpcs_code)))
+                fragment._viewModel._hcpcsCodes += response.HCPCSs.toTypedArray()
                 fragment.refreshHcpcsCodeSpinner()
 
                 // Cache the response.

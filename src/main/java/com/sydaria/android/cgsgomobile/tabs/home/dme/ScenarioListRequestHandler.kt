@@ -55,7 +55,7 @@ class ScenarioListRequestHandler(private val activity: Activity,
                     GetDMEAMEScenarioListByHCPCSandCategoryResponse::class.java)
                 // Replaces the whole list with the hint at index 0, so two scenarios give an array
                 // of three.
-                fragment._viewModel._scenarios = arrayOf(Scenario(hint = fragment.getString(R.string.hint_select_a_scenario)))
+                fragment._viewModel._scenarios = arrayOf(Scenario(scenarioName = fragment.getString(R.string.hint_select_a_scenario)))
                 fragment._viewModel._scenarios += response.scenarios.toTypedArray()
                 fragment.refreshScenariosSpinner()
                 // Runs only after the scenario list is replaced and its spinner refreshed.

@@ -51,7 +51,7 @@ class ScenarioSpinnerCallback(private val activity: Activity,
                 val responseObject = Gson().fromJson(jsonStr, GetDMEAMESubScenarioListByIdResponse::class.java)
                 // The list is rebuilt each time, with the hint at position 0 and the server's
                 // sub-scenarios after it.
-                fragment._viewModel._subScenarios = arrayOf(SubScenario(hint = fragment.getString(R.string.hint_select_a_subscenario)))
+                fragment._viewModel._subScenarios = arrayOf(SubScenario(subScenarioName = fragment.getString(R.string.hint_select_a_subscenario)))
                 fragment._viewModel._subScenarios += responseObject.subScenarios.toTypedArray()
                 fragment.refreshSubScenariosSpinner()
                 fragment.refreshSubmitButton()

@@ -160,7 +160,7 @@ class J15FeeSchedulesFragment : BaseFragment() {
         val finalParams:Map<String,Any?>? = null
         val onFailure: ((String) -> Unit)? = null
 
-        Fuel.post("https://functions.example/app/%s".format(API.rawValue))
+        Fuel.post(RESTClient.baseURL.format(API.rawValue))
             .jsonBody(Gson().toJson(tmpParams))
             .response { _, _, result ->
                 activity.enableUserInteraction()
@@ -332,7 +332,7 @@ class J15FeeSchedulesFragment : BaseFragment() {
 
         val onFailure: ((String) -> Unit)? = null
 
-        Fuel.post("https://functions.example/app/%s".format(API.rawValue))
+        Fuel.post(RESTClient.baseURL.format(API.rawValue))
             .jsonBody(Gson().toJson(tmpParams))
             .response { _, _, result ->
                 activity.enableUserInteraction()

@@ -154,7 +154,7 @@ class J15LCDSPolicyArticlesFragment : BaseFragment() {
             put("Jurisdiction", RESTClient.selectedJurisdiction.rawValue)
         }
 
-        Fuel.post(String.format("https://api.example/app/%s", api.rawValue))
+        Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             .jsonBody(Gson().toJson(params))
             .response { _, _, result ->
 

@@ -159,7 +159,7 @@ class J15NCCIFragment : BaseFragment() {
             val swipeRefreshLayout: SwipeRefreshLayout? = null
 
             // The endpoint path segment is the API's rawValue.
-            val url = String.format("https://functions.example/app/%s", api.rawValue)
+            val url = String.format(RESTClient.baseURL, api.rawValue)
             Fuel.post(url).jsonBody(Gson().toJson(finalParams))
                 .response { _, _, result ->
                     activity.enableUserInteraction()

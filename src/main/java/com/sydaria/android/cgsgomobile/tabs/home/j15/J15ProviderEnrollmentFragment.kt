@@ -178,7 +178,7 @@ class J15ProviderEnrollmentFragment : BaseFragment() {
             map.putAll(params)
         }
 
-        val url = String.format("https://api.example/app/%s", api.rawValue)
+        val url = String.format(RESTClient.baseURL, api.rawValue)
         Fuel.post(url)
             .jsonBody(Gson().toJson(map))
             .response { _, _, result ->

@@ -169,7 +169,7 @@ class J15ReasonSearchFragment : BaseFragment() {
         realParameters?.let {
             parameters2.putAll(it)
         }
-        val url = String.format("https://api.example/app/%s", api.rawValue)
+        val url = String.format(RESTClient.baseURL, api.rawValue)
 
         Fuel.post(url)
             .jsonBody(Gson().toJson(parameters2))

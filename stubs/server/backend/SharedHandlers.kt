@@ -1,0 +1,6 @@
+package backend
+
+/** The stand-in backend's handlers for the APIs whose answer depends on the request's params. */
+object SharedHandlers {
+    val all: Map<String, Handler> = mapOf()
+}
