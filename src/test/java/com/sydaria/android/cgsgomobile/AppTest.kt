@@ -5,6 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import com.google.firebase.FirebaseApp
+import backend.StubBackend
+import com.sydaria.android.cgsgomobile.api.RESTClient
+import com.sydaria.android.cgsgomobile.util.SimpleRESTCache
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,13 +17,36 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Starts the app as a person does: Splash, then CPT's Accept, then MainActivity. */
+/**
+ * Starts the app as a person does (Splash, then CPT's Accept, then MainActivity), with its requests going to the
+ * stand-in backend on this machine.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    lateinit var backend: StubBackend
+
     @Before
     fun hostStart() {
         // The host's part that Robolectric leaves out: FirebaseInitProvider is not installed before the app runs.
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+        backend = StubBackend().start()
+        RESTClient.baseURL = backend.baseURL
+        // A new process starts with these; Robolectric keeps objects from one test to the next.
+        RESTClient.selectedJurisdiction = RESTClient.Jurisdiction.J15_PART_A
+        (SimpleRESTCache::class.java.getDeclaredField("CACHE").apply { isAccessible = true }.get(SimpleRESTCache) as MutableMap<*, *>).clear()
+    }
+
+    @After
+    fun hostStop() = backend.stop()
+
+    /** Runs the main looper until [done] holds, so that Fuel's answers from its own threads arrive. */
+    fun waitFor(seconds: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            idle()
+        }
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
