@@ -27,6 +27,9 @@ class StubBackend(port: Int = 0, dataDir: File = File("stubs/server/data")) {
     /** Handlers for the APIs whose answer depends on the params; any other API answers its records as they are. */
     private val handlers: Map<String, Handler> = SharedHandlers.all + J15Handlers.all + DMEHandlers.all
 
+    /** The APIs asked for, in order: tests read it to see whether a request came. */
+    val asked: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     val port get() = server.address.port
     val root get() = "http://127.0.0.1:$port"
     /** The value for RESTClient.baseURL: %s takes API.rawValue. */
@@ -38,6 +41,7 @@ class StubBackend(port: Int = 0, dataDir: File = File("stubs/server/data")) {
         }
         server.createContext("/app/") { exchange ->
             val api = exchange.requestURI.path.removePrefix("/app/")
+            asked.add(api)
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val params = JsonParser.parseString(body.ifEmpty { "{}" }).asJsonObject.entrySet()
                 .associate { (k, v) -> k to if (v.isJsonPrimitive) v.asString else v.toString() }
