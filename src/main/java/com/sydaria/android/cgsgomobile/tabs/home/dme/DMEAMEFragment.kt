@@ -10,24 +10,16 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.Spinner
-import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.findNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.sydaria.android.cgsgomobile.R
 import com.sydaria.android.cgsgomobile.api.Category
-import com.sydaria.android.cgsgomobile.api.GetDMEAMECategoryListByHCPCSIdResponse
-import com.sydaria.android.cgsgomobile.api.GetDMEAMEHCPCSListByCategoryIdResponse
-import com.sydaria.android.cgsgomobile.api.GetDMEAMEHCPCSModifierDataListResponse
 import com.sydaria.android.cgsgomobile.api.GetDMEAMEInitialSearchOptionsResponse
-import com.sydaria.android.cgsgomobile.api.GetDMEAMEScenarioListByHCPCSandCategoryResponse
-import com.sydaria.android.cgsgomobile.api.GetDMEAMESubScenarioListByIdResponse
 import com.sydaria.android.cgsgomobile.api.HCPCS
 import com.sydaria.android.cgsgomobile.api.RESTClient
 import com.sydaria.android.cgsgomobile.api.Scenario
 import com.sydaria.android.cgsgomobile.api.SubScenario
 import com.sydaria.android.cgsgomobile.extensions.disableUserInteraction
-import com.sydaria.android.cgsgomobile.extensions.enableUserInteraction
 import com.sydaria.android.cgsgomobile.tabs.BaseFragment
 import com.sydaria.android.cgsgomobile.util.DialogUtil
 import com.sydaria.android.cgsgomobile.util.NetworkUtil
@@ -105,8 +97,8 @@ class DMEAMEFragment : BaseFragment() {
         // Captured as a local so the network callback uses this value.
         val swipeRefreshLayout = _swipeRefreshLayout
 
-        // Shared by the cache and network paths, so it clears the refresh indicator itself. A
-        // cached response never reaches the network callback that also clears it.
+        // Used by the cache path, so it clears the refresh indicator itself: a cached response
+        // never reaches RefreshNetworkCallback, which does the same work for the network path.
         val handler: (GetDMEAMEInitialSearchOptionsResponse) -> Unit = { response ->
             _viewModel._initialCategories = _viewModel._initialCategories + response.categories.toTypedArray()
             _viewModel._initialHcpcsCodes = _viewModel._initialHcpcsCodes + response.HCPCSs.toTypedArray()
@@ -130,19 +122,7 @@ class DMEAMEFragment : BaseFragment() {
             val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
             val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             request.jsonBody(Gson().toJson(parameters))
-            request.response { _, _, result ->
-                activity.runOnUiThread {
-                    // Interaction is restored before success or failure is handled, so an error
-                    // dialog never leaves the screen locked.
-                    activity.enableUserInteraction()
-                    activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                    swipeRefreshLayout.isRefreshing = false
-                    result.fold(
-                        { data -> handler(Gson().fromJson(String(data), GetDMEAMEInitialSearchOptionsResponse::class.java)) },
-                        { DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok) }
-                    )
-                }
-            }
+            request.response(RefreshNetworkCallback(activity, null, api, null, swipeRefreshLayout, this))
         }
     }
 
@@ -157,21 +137,9 @@ class DMEAMEFragment : BaseFragment() {
         val client = RESTClient
         val activity: Activity = requireActivity()
         val api = RESTClient.API.GetDMEAMEHCPCSModifierDataList
-        // Never null here, so the cache lookup below always yields "" and this request always goes
-        // to the network.
         val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID, "ScenarioID" to scenarioID, "SubScenarioID" to subScenarioID)
 
-        val handler: (GetDMEAMEHCPCSModifierDataListResponse) -> Unit = { response ->
-            // Navigate to results page
-            val bundle = bundleOf("result" to response)
-            findNavController().navigate(R.id.action_navigate_to_dme_ame_results, bundle)
-        }
-
-        // The cache is only used for requests without parameters
-        val cachedJson = if (params == null) SimpleRESTCache.getCachedResponseForAPI(api, client.selectedJurisdiction) else ""
-        if (cachedJson.isNotEmpty()) {
-            handler(Gson().fromJson(cachedJson, GetDMEAMEHCPCSModifierDataListResponse::class.java))
-        } else if (!NetworkUtil.isNetworkConnected(activity)) {
+        if (!NetworkUtil.isNetworkConnected(activity)) {
             DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
         } else {
             activity.disableUserInteraction()
@@ -183,16 +151,7 @@ class DMEAMEFragment : BaseFragment() {
             }
             val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             request.jsonBody(Gson().toJson(parameters))
-            request.response { _, _, result ->
-                activity.runOnUiThread {
-                    activity.enableUserInteraction()
-                    activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                    result.fold(
-                        { data -> handler(Gson().fromJson(String(data), GetDMEAMEHCPCSModifierDataListResponse::class.java)) },
-                        { DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok) }
-                    )
-                }
-            }
+            request.response(DMEAMESubmitResultHandler(activity, params, api, null, null, this))
         }
     }
 
@@ -240,19 +199,7 @@ class DMEAMEFragment : BaseFragment() {
                     val api = RESTClient.API.GetDMEAMEScenarioListByHCPCSandCategory
                     val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID)
 
-                    val handler: (GetDMEAMEScenarioListByHCPCSandCategoryResponse) -> Unit = { response ->
-                        _viewModel._scenarios = arrayOf(Scenario(scenarioName = getString(R.string.hint_select_a_scenario)))
-                        _viewModel._scenarios = _viewModel._scenarios + response.scenarios.toTypedArray()
-
-                        // Update the scenarios selection
-                        refreshScenariosSpinner()
-                        refreshSubmitButton()
-                    }
-
-                    val cachedJson = if (params == null) SimpleRESTCache.getCachedResponseForAPI(api, client.selectedJurisdiction) else ""
-                    if (cachedJson.isNotEmpty()) {
-                        handler(Gson().fromJson(cachedJson, GetDMEAMEScenarioListByHCPCSandCategoryResponse::class.java))
-                    } else if (!NetworkUtil.isNetworkConnected(activity)) {
+                    if (!NetworkUtil.isNetworkConnected(activity)) {
                         DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
                     } else {
                         activity.disableUserInteraction()
@@ -264,16 +211,7 @@ class DMEAMEFragment : BaseFragment() {
                         }
                         val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                         request.jsonBody(Gson().toJson(parameters))
-                        request.response { _, _, result ->
-                            activity.runOnUiThread {
-                                activity.enableUserInteraction()
-                                activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                                result.fold(
-                                    { data -> handler(Gson().fromJson(String(data), GetDMEAMEScenarioListByHCPCSandCategoryResponse::class.java)) },
-                                    { DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok) }
-                                )
-                            }
-                        }
+                        request.response(ScenarioListRequestHandler(activity, params, api, null, null, this@DMEAMEFragment))
                     }
                 } else {
                     // If we get here, we're prioritizing CategoryID so it cascades onto the Scenario selection
@@ -285,18 +223,7 @@ class DMEAMEFragment : BaseFragment() {
                     val api = RESTClient.API.GetDMEAMEHCPCSListByCategoryId
                     val params: Map<String, String>? = mapOf("CategoryID" to categoryID)
 
-                    val handler: (GetDMEAMEHCPCSListByCategoryIdResponse) -> Unit = { response ->
-                        _viewModel._hcpcsCodes = arrayOf(HCPCS(HCPCSCode = getString(R.string.hint_select_a_hcpcs_code)))
-                        _viewModel._hcpcsCodes = _viewModel._hcpcsCodes + response.HCPCSs.toTypedArray()
-
-                        // Update the HCPCS Code selection
-                        refreshHcpcsCodeSpinner()
-                    }
-
-                    val cachedJson = if (params == null) SimpleRESTCache.getCachedResponseForAPI(api, client.selectedJurisdiction) else ""
-                    if (cachedJson.isNotEmpty()) {
-                        handler(Gson().fromJson(cachedJson, GetDMEAMEHCPCSListByCategoryIdResponse::class.java))
-                    } else if (!NetworkUtil.isNetworkConnected(activity)) {
+                    if (!NetworkUtil.isNetworkConnected(activity)) {
                         DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
                     } else {
                         activity.disableUserInteraction()
@@ -308,16 +235,7 @@ class DMEAMEFragment : BaseFragment() {
                         }
                         val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                         request.jsonBody(Gson().toJson(parameters))
-                        request.response { _, _, result ->
-                            activity.runOnUiThread {
-                                activity.enableUserInteraction()
-                                activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                                result.fold(
-                                    { data -> handler(Gson().fromJson(String(data), GetDMEAMEHCPCSListByCategoryIdResponse::class.java)) },
-                                    { DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok) }
-                                )
-                            }
-                        }
+                        request.response(HcpcsListRequestHandler(activity, params, api, null, null, this@DMEAMEFragment))
                     }
                 }
             }
@@ -357,18 +275,7 @@ class DMEAMEFragment : BaseFragment() {
                     val api = RESTClient.API.GetDMEAMECategoryListByHCPCSId
                     val params: Map<String, String>? = mapOf("HCPCSID" to hcpcsID)
 
-                    val handler: (GetDMEAMECategoryListByHCPCSIdResponse) -> Unit = { response ->
-                        _viewModel._categories = arrayOf(Category(categoryName = getString(R.string.hint_select_a_category)))
-                        _viewModel._categories = _viewModel._categories + response.categories.toTypedArray()
-
-                        // Update the category selection
-                        refreshCategorySpinner()
-                    }
-
-                    val cachedJson = if (params == null) SimpleRESTCache.getCachedResponseForAPI(api, client.selectedJurisdiction) else ""
-                    if (cachedJson.isNotEmpty()) {
-                        handler(Gson().fromJson(cachedJson, GetDMEAMECategoryListByHCPCSIdResponse::class.java))
-                    } else if (!NetworkUtil.isNetworkConnected(activity)) {
+                    if (!NetworkUtil.isNetworkConnected(activity)) {
                         DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
                     } else {
                         activity.disableUserInteraction()
@@ -380,16 +287,7 @@ class DMEAMEFragment : BaseFragment() {
                         }
                         val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                         request.jsonBody(Gson().toJson(parameters))
-                        request.response { _, _, result ->
-                            activity.runOnUiThread {
-                                activity.enableUserInteraction()
-                                activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                                result.fold(
-                                    { data -> handler(Gson().fromJson(String(data), GetDMEAMECategoryListByHCPCSIdResponse::class.java)) },
-                                    { DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok) }
-                                )
-                            }
-                        }
+                        request.response(CategoryListRequestHandler(activity, params, api, null, null, this@DMEAMEFragment))
                     }
                 }
 
@@ -399,20 +297,7 @@ class DMEAMEFragment : BaseFragment() {
                 val api = RESTClient.API.GetDMEAMEScenarioListByHCPCSandCategory
                 val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID)
 
-                val handler: (GetDMEAMEScenarioListByHCPCSandCategoryResponse) -> Unit = { response ->
-                    // TODO WARNING: Why not reset all the spinners and all their underlying viewmodel copies here? If something goes wrong and this fails, the lists could be messed up
-                    _viewModel._scenarios = arrayOf(Scenario(scenarioName = getString(R.string.hint_select_a_scenario)))
-                    _viewModel._scenarios = _viewModel._scenarios + response.scenarios.toTypedArray()
-
-                    // Update the scenario selection
-                    refreshScenariosSpinner()
-                    refreshSubmitButton()
-                }
-
-                val cachedJson = if (params == null) SimpleRESTCache.getCachedResponseForAPI(api, client.selectedJurisdiction) else ""
-                if (cachedJson.isNotEmpty()) {
-                    handler(Gson().fromJson(cachedJson, GetDMEAMEScenarioListByHCPCSandCategoryResponse::class.java))
-                } else if (!NetworkUtil.isNetworkConnected(activity)) {
+                if (!NetworkUtil.isNetworkConnected(activity)) {
                     DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
                 } else {
                     activity.disableUserInteraction()
@@ -424,16 +309,7 @@ class DMEAMEFragment : BaseFragment() {
                     }
                     val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                     request.jsonBody(Gson().toJson(parameters))
-                    request.response { _, _, result ->
-                        activity.runOnUiThread {
-                            activity.enableUserInteraction()
-                            activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                            result.fold(
-                                { data -> handler(Gson().fromJson(String(data), GetDMEAMEScenarioListByHCPCSandCategoryResponse::class.java)) },
-                                { DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok) }
-                            )
-                        }
-                    }
+                    request.response(HcpcsCodeSpinnerCallback(activity, params, api, null, null, this@DMEAMEFragment))
                 }
             }
 
@@ -485,19 +361,7 @@ class DMEAMEFragment : BaseFragment() {
                 // All three IDs are sent. An unselected category or HCPCS goes as an empty string.
                 val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID, "ScenarioID" to scenarioID)
 
-                val handler: (GetDMEAMESubScenarioListByIdResponse) -> Unit = { response ->
-                    _viewModel._subScenarios = arrayOf(SubScenario(subScenarioName = getString(R.string.hint_select_a_subscenario)))
-                    _viewModel._subScenarios = _viewModel._subScenarios + response.subScenarios.toTypedArray()
-
-                    // Update the subscenario selection
-                    refreshSubScenariosSpinner()
-                    refreshSubmitButton()
-                }
-
-                val cachedJson = if (params == null) SimpleRESTCache.getCachedResponseForAPI(api, client.selectedJurisdiction) else ""
-                if (cachedJson.isNotEmpty()) {
-                    handler(Gson().fromJson(cachedJson, GetDMEAMESubScenarioListByIdResponse::class.java))
-                } else if (!NetworkUtil.isNetworkConnected(activity)) {
+                if (!NetworkUtil.isNetworkConnected(activity)) {
                     DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
                 } else {
                     activity.disableUserInteraction()
@@ -509,16 +373,7 @@ class DMEAMEFragment : BaseFragment() {
                     }
                     val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
                     request.jsonBody(Gson().toJson(parameters))
-                    request.response { _, _, result ->
-                        activity.runOnUiThread {
-                            activity.enableUserInteraction()
-                            activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                            result.fold(
-                                { data -> handler(Gson().fromJson(String(data), GetDMEAMESubScenarioListByIdResponse::class.java)) },
-                                { DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok) }
-                            )
-                        }
-                    }
+                    request.response(ScenarioSpinnerCallback(activity, params, api, null, null, this@DMEAMEFragment))
                 }
             }
 

@@ -19,7 +19,6 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 class DMEAMESubmitResultHandler(
     private val activity: Activity,
@@ -43,7 +42,7 @@ class DMEAMESubmitResultHandler(
         if (error == null) {
             val gson = String(bytes!!)
 
-            val result:Map<String, Any> = Gson().fromJson(gson, object : TypeToken<Map<String, Any>>() {}.type)
+            val result:Map<String, Any> = Gson().fromJson(gson, SubmitDiagnosticsMapToken().type)
             // Only a Diagnostics value of exactly "OK" counts as success. Any other text is passed
             // to onFailure as the disposition message.
             dispositionMessage = result["Diagnostics"] as String
