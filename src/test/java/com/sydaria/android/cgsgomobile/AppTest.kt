@@ -1,5 +1,6 @@
 package com.sydaria.android.cgsgomobile
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -29,6 +30,9 @@ abstract class AppTest {
     fun hostStart() {
         // The host's part that Robolectric leaves out: FirebaseInitProvider is not installed before the app runs.
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+        // and a device grants the manifest's install-time permissions; without them Firebase Analytics turns
+        // measurement off for the whole process when it first starts.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         backend = StubBackend().start()
         RESTClient.baseURL = backend.baseURL
         // A new process starts with these; Robolectric keeps objects from one test to the next.

@@ -1,6 +1,5 @@
 package com.sydaria.android.cgsgomobile
 
-import android.Manifest
 import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
@@ -26,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,13 +34,6 @@ import org.robolectric.shadows.ShadowDialog
 /** The app shell's jobs (issue 6): tabs, screens with no code, deep links, push, trays, survey, screen views, calculators. */
 class ShellJobsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun installPermissions() {
-        // The host's part: a device grants the manifest's install-time permissions; without them Firebase Analytics
-        // turns measurement off for the whole process when it first starts.
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-    }
 
     private fun MainActivity.tap(id: Int) {
         findViewById<View>(id).performClick()
