@@ -15,9 +15,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.barteksc.pdfviewer.PDFView
 import com.sydaria.android.cgsgomobile.api.DMEDrugFee
 import com.sydaria.android.cgsgomobile.api.RESTClient
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,6 +35,17 @@ abstract class DMETest : AppTest() {
     fun <T : View> view(id: Int): T = screen.requireView().findViewById(id)
     fun text(id: Int) = view<TextView>(id).text.toString()
     fun items(spinner: Int) = view<Spinner>(spinner).let { s -> (0 until s.count).map { s.getItemAtPosition(it).toString() } }
+
+    /**
+     * A pick fires onItemSelected once, on the layout pass, as on a device: Robolectric's own Spinner.setSelection
+     * also calls the listener at once, so the AME screen sent each request twice and a late duplicate answer hid the
+     * progress bar while the next step's request was still out.
+     */
+    @Before
+    fun realSpinnerSelection() { System.setProperty("robolectric.useRealSpinnerSelection", "true") }
+
+    @After
+    fun shadowSpinnerSelection() { System.clearProperty("robolectric.useRealSpinnerSelection") }
 
     /** Lets the screen settle: fragments started, views laid out, the answer to its request handled. */
     fun settle() = waitFor { idle(20); main.findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE }
