@@ -25,7 +25,7 @@ class StubBackend(port: Int = 0, dataDir: File = File("stubs/server/data")) {
     val data = JsonObject()
 
     /** Handlers for the APIs whose answer depends on the params; any other API answers its records as they are. */
-    private val handlers: Map<String, Handler> = SharedHandlers.all + J15Handlers.all + DMEHandlers.all
+    private val handlers: Map<String, Handler> = J15Handlers.all + DMEHandlers.all
 
     /** The APIs asked for, in order: tests read it to see whether a request came. */
     val asked: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
