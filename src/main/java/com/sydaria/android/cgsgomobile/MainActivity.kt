@@ -58,7 +58,10 @@ class MainActivity : AppCompatActivity(), BaseFragmentCallback {
 		askNotificationPermission()
 		setupFirebaseMessaging()
 
-		handleIntent()
+		// Only a new start follows its intent; a recreated activity would open its link again.
+		if (savedInstanceState == null) {
+			handleIntent()
+		}
 	}
 
 	override fun onRestoreInstanceState(savedInstanceState: Bundle) {

@@ -30,7 +30,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.d(TAG, "Message Notification Title: ${it.title}")
             Log.d(TAG, "Message Notification Body: ${it.body}")
 
-            sendNotification(it.title!!, it.body!!, remoteMessage.data)
+            sendNotification(it.title ?: "", it.body ?: "", remoteMessage.data)
         }
     }
 

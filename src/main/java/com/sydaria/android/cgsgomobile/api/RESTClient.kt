@@ -13,6 +13,7 @@ import com.sydaria.android.cgsgomobile.util.SimpleRESTCache
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -49,6 +50,7 @@ object RESTClient {
 
         // This check comes after the cache lookup, so cached data is still served offline.
         if (NetworkUtil.isNetworkConnected(a) == false) {
+            swipeRefreshLayout?.isRefreshing = false
             DialogUtil.displayAlertDialog(a, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
         }
@@ -86,9 +88,9 @@ object RESTClient {
                 // With no error the result carries bytes, so the !! relies on Fuel setting exactly
                 // one of the two.
                 val responseString = String(bytes!!, charset = Charsets.UTF_8)
-                val responseDictionary = Gson().fromJson(responseString, object : TypeToken<Map<String, Any>>() {}.type) as Map<String, Any>
-                // The body must hold a string "Diagnostics" entry, otherwise the cast throws.
-                diagnosticsMessage = responseDictionary["Diagnostics"] as String
+                // A body that is not a JSON object, or holds no string "Diagnostics" entry, is a failure.
+                val responseDictionary = try { Gson().fromJson(responseString, object : TypeToken<Map<String, Any>>() {}.type) as Map<String, Any>? } catch (e: JsonSyntaxException) { null }
+                diagnosticsMessage = responseDictionary?.get("Diagnostics") as? String ?: ""
 
                 // Exact, case-sensitive match; any other text is treated as a failure even on HTTP
                 // success.

@@ -1,6 +1,7 @@
 package com.sydaria.android.cgsgomobile.tabs
 
 import android.animation.ObjectAnimator
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
@@ -272,38 +273,41 @@ class HomeFragment : BaseFragment() {
         // Touch stays blocked until the completion listener runs, so a second toggle cannot start
         // while one is in flight.
         enableLoadingBehavior()
+        // The task may complete after this screen's view is gone, so the listener keeps to the activity.
+        val activity = requireActivity()
         FirebaseMessaging.getInstance().subscribeToTopic(jurisdiction)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         // The flag is written only when Firebase reports success, so after a
                         // failure the tray is redrawn with its previous state.
-                        val editor = requireContext().getSharedPreferences("CGS", Context.MODE_PRIVATE).edit()
+                        val editor = activity.getSharedPreferences("CGS", Context.MODE_PRIVATE).edit()
                         editor.putBoolean(jurisdiction + "_Subscribed", true)
                         editor.commit()
                     }
 
                     // Loading is cleared whether or not the task succeeded, so touch is always
                     // restored.
-                    disableLoadingBehavior()
+                    disableLoadingBehavior(activity)
 
-                    refreshSubUnsub(requireView(), true)
+                    view?.let { refreshSubUnsub(it, true) }
                 }
     }
 
     private fun unsubscribeFromTopic(jurisdiction: String){
 
         enableLoadingBehavior()
+        val activity = requireActivity()
         FirebaseMessaging.getInstance().unsubscribeFromTopic(jurisdiction)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
-                        val editor = requireContext().getSharedPreferences("CGS", Context.MODE_PRIVATE).edit()
+                        val editor = activity.getSharedPreferences("CGS", Context.MODE_PRIVATE).edit()
                         editor.putBoolean(jurisdiction + "_Subscribed", false)
                         editor.commit()
                     }
 
-                    disableLoadingBehavior()
+                    disableLoadingBehavior(activity)
 
-                    refreshSubUnsub(requireView(), true)
+                    view?.let { refreshSubUnsub(it, true) }
                 }
 
     }
@@ -315,10 +319,10 @@ class HomeFragment : BaseFragment() {
         requireActivity().findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
     }
 
-    private fun disableLoadingBehavior() {
+    private fun disableLoadingBehavior(activity: Activity) {
         // enable touch
-        requireActivity().enableUserInteraction()
+        activity.enableUserInteraction()
 
-        requireActivity().findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+        activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
     }
 }

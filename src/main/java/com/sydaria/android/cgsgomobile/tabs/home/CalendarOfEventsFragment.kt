@@ -27,6 +27,7 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 class CalendarOfEventsFragment : BaseFragment() {
@@ -101,6 +102,7 @@ class CalendarOfEventsFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(activity)) {
+            swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(
                 activity, R.string.app_name,
                 R.string.dialog_message_no_connection, android.R.string.ok
@@ -128,16 +130,18 @@ class CalendarOfEventsFragment : BaseFragment() {
                 if (error == null) {
                     val json = String(data!!, Charsets.UTF_8)
                     // The first parse is only a generic map, used to read Diagnostics. The typed
-                    // parse happens only after success is confirmed.
-                    val response: Map<String, Any> =
-                        Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
-                    diagnostics = response["Diagnostics"] as String
+                    // parse happens only after success is confirmed. A body that is not JSON fails.
+                    val response: Map<String, Any>? =
+                        try { Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    diagnostics = response?.get("Diagnostics") as? String ?: ""
                     // Only the exact string "OK" counts as success. An HTTP 200 with any other
                     // diagnostics is treated as a failure.
                     succeeded = "OK" == diagnostics
                     if (succeeded) {
                         val calendarOfEvents = Gson().fromJson(json, GetCalendarOfEventsResponse::class.java)
-                        _adapter = CalendarOfEventsAdapter(requireActivity(), calendarOfEvents.calendarEvents)
+                        _adapter = CalendarOfEventsAdapter(activity, calendarOfEvents.calendarEvents)
+                        // The new rows start collapsed, so the menu's "+" is set again.
+                        activity.invalidateOptionsMenu()
                         view?.findViewById<RecyclerView>(R.id.list)?.apply {
                             setHasFixedSize(false)
                             adapter = _adapter

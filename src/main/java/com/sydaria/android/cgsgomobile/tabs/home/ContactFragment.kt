@@ -27,6 +27,7 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.reflect.TypeToken
 
@@ -88,8 +89,8 @@ class ContactFragment : BaseFragment() {
                 _list.setHasFixedSize(true)
                 val mAdapter = ContactsAdapter(contacts)
                 // Orientation 1 is DividerItemDecoration.VERTICAL, so a divider is drawn between
-                // rows.
-                _list.addItemDecoration(DividerItemDecoration(_list.context, 1).apply {
+                // rows; the list gets it once.
+                if (_list.itemDecorationCount == 0) _list.addItemDecoration(DividerItemDecoration(_list.context, 1).apply {
                     setDrawable(ContextCompat.getDrawable(_list.context, R.drawable.custom_divider)!!)
                 })
                 _list.adapter = mAdapter
@@ -99,6 +100,7 @@ class ContactFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
+            swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(context, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
         }
@@ -123,16 +125,16 @@ class ContactFragment : BaseFragment() {
             result.fold({ d ->
                 val response = String(d)
                 val mapType = object : TypeToken<Map<String, Any>>() {}.type
-                val responseMap = Gson().fromJson<Map<String, Any>>(response, mapType)
+                val responseMap = try { Gson().fromJson<Map<String, Any>>(response, mapType) } catch (e: JsonSyntaxException) { null }
 
-                // Only a "OK" Diagnostics value fills the list and is cached. Any other value
-                // shows the no-connection dialog.
-                if ("OK" == responseMap["Diagnostics"] as String) {
+                // Only a "OK" Diagnostics value fills the list and is cached. Any other value, or a
+                // body that is not JSON, shows the no-connection dialog.
+                if ("OK" == responseMap?.get("Diagnostics")) {
                     val jsonObject = Gson().fromJson(response, Map::class.java) as Map<String, Any>
                     val contacts: ArrayList<LinkedTreeMap<String, String>> = jsonObject["contacts"] as ArrayList<LinkedTreeMap<String, String>>
                     _list.setHasFixedSize(true)
                     val mAdapter = ContactsAdapter(contacts)
-                    _list.addItemDecoration(DividerItemDecoration(_list.context, 1).apply {
+                    if (_list.itemDecorationCount == 0) _list.addItemDecoration(DividerItemDecoration(_list.context, 1).apply {
                         setDrawable(ContextCompat.getDrawable(_list.context, R.drawable.custom_divider)!!)
                     })
                     _list.adapter = mAdapter

@@ -24,6 +24,7 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 class DisasterResourcesFragment : BaseFragment() {
@@ -69,6 +70,7 @@ class DisasterResourcesFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(activity)) {
+            refreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
         }
@@ -96,11 +98,12 @@ class DisasterResourcesFragment : BaseFragment() {
                 val (data, error) = _result
 
                 // Success requires both a transport result without error and a "Diagnostics" value
-                // of exactly "OK". Every other outcome ends in the no-connection dialog below.
+                // of exactly "OK". Every other outcome, a body that is not JSON included, ends in the
+                // no-connection dialog below.
                 if (error == null) {
                     val response = String(data!!, Charsets.UTF_8)
-                    val map: Map<String, Any> = Gson().fromJson(response, object : TypeToken<Map<String, Any>>() {}.type)
-                    reason = map["Diagnostics"] as String
+                    val map: Map<String, Any>? = try { Gson().fromJson(response, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    reason = map?.get("Diagnostics") as? String ?: ""
                     success = "OK" == reason
                     if (success) {
                         // Parse GetDisasterResourcesResponse object

@@ -27,6 +27,7 @@ import com.denzcoskun.imageslider.models.SlideModel
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 open class JurisdictionHomeFragment : BaseFragment() {
@@ -107,6 +108,7 @@ open class JurisdictionHomeFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(activity)) {
+            _swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(activity, R.string.app_name,
                 R.string.dialog_message_no_connection, android.R.string.ok)
             return
@@ -132,10 +134,10 @@ open class JurisdictionHomeFragment : BaseFragment() {
                     // Parse the response
                     val result = String(data!!)
 
-                    val jsonObject = Gson().fromJson<Map<String, Any>>(result, object : TypeToken<Map<String, Any>>(){}.type)
-                    // Success requires a Diagnostics value of "OK". Any other value takes the
-                    // failure path below.
-                    val responseErrorMessage = jsonObject["Diagnostics"] as String
+                    val jsonObject = try { Gson().fromJson<Map<String, Any>>(result, object : TypeToken<Map<String, Any>>(){}.type) } catch (e: JsonSyntaxException) { null }
+                    // Success requires a Diagnostics value of "OK". Any other value, or a body that
+                    // is not JSON, takes the failure path below.
+                    val responseErrorMessage = jsonObject?.get("Diagnostics") as? String
                     success = "OK" == responseErrorMessage
 
                     if (success) {

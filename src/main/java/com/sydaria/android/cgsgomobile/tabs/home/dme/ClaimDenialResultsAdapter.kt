@@ -88,6 +88,8 @@ class ClaimDenialResultsAdapter(private val activity: Activity, private val myDa
                 source.contains("icon_pdf_ext") ->
                     drawable = R.drawable.icon_pdf_ext
             }
+            // A source that names neither icon gets no drawable, and Html draws its own placeholder.
+            if (drawable == -1) return@ImageGetter null
             var extDrawable = activity.resources.getDrawable(drawable)
             // Html.fromHtml draws an image at its bounds, so without them the icon takes no space.
             extDrawable.setBounds(0, 0, extDrawable.intrinsicWidth, extDrawable.intrinsicHeight)

@@ -112,6 +112,7 @@ class DMEAMEFragment : BaseFragment() {
         if (cachedJson.isNotEmpty()) {
             handler(Gson().fromJson(cachedJson, GetDMEAMEInitialSearchOptionsResponse::class.java))
         } else if (!NetworkUtil.isNetworkConnected(activity)) {
+            swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
         } else {
             activity.disableUserInteraction()

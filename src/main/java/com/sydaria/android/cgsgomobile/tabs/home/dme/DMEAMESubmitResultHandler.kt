@@ -19,6 +19,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 class DMEAMESubmitResultHandler(
     private val activity: Activity,
@@ -36,16 +37,18 @@ class DMEAMESubmitResultHandler(
     override fun invoke(req: Request, res: Response, result: Result<ByteArray, FuelError>) {
         activity.enableUserInteraction()
         activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+        // The screen was left while the request ran: there is nothing to show the reply on.
+        if (!fragment.isAdded) return
         var dispositionMessage = ""
         var success = false
         val (bytes, error) = result
         if (error == null) {
             val gson = String(bytes!!)
 
-            val result:Map<String, Any> = Gson().fromJson(gson, SubmitDiagnosticsMapToken().type)
-            // Only a Diagnostics value of exactly "OK" counts as success. Any other text is passed
-            // to onFailure as the disposition message.
-            dispositionMessage = result["Diagnostics"] as String
+            val result:Map<String, Any>? = try { Gson().fromJson(gson, SubmitDiagnosticsMapToken().type) } catch (e: JsonSyntaxException) { null }
+            // Only a Diagnostics value of exactly "OK" counts as success. Any other text ("" for a
+            // body that is not JSON) is passed to onFailure as the disposition message.
+            dispositionMessage = result?.get("Diagnostics") as? String ?: ""
             val disposition = "OK" == dispositionMessage
 
             if(disposition) {

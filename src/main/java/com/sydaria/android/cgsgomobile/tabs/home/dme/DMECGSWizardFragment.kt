@@ -25,6 +25,7 @@ import com.sydaria.android.cgsgomobile.util.SimpleRESTCache
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -106,6 +107,8 @@ class DMECGSWizardFragment : BaseFragment() {
                     activity?.let {
                         it.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
                     }
+                    // The screen was left while the request ran: there is nothing to show the reply on.
+                    if (!isAdded) return@response
 
                     val (bytes, error) = result
                     var success = false
@@ -114,11 +117,11 @@ class DMECGSWizardFragment : BaseFragment() {
                         val json = String(bytes!!)
                         // The body is parsed twice: first loosely to read Diagnostics, then into
                         // the typed response only when it says "OK".
-                        val responseMap: Map<String, Any> = Gson().fromJson(json,
-                                object : TypeToken<Map<String, Any>>() {}.type)
+                        val responseMap: Map<String, Any>? = try { Gson().fromJson(json,
+                                object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
                         // Any Diagnostics value other than "OK" is passed to failureEvent and
-                        // shown to the user as the alert text.
-                        diagnostics = responseMap["Diagnostics"] as String
+                        // shown to the user as the alert text; a body that is not JSON passes "".
+                        diagnostics = responseMap?.get("Diagnostics") as? String ?: ""
                         if ("OK" == diagnostics) {
                             val response = Gson().fromJson(json, GetDMEClaimInformationResponse::class.java)
                             hideKeyboardFrom(requireActivity(), CCNEditText);

@@ -168,7 +168,7 @@ class DMECGSWizardResultsFragment : BaseFragment() {
                 decisionDetailsText.setSpan(CustomTypefaceSpan(Fonts.bryantProMedium),
                         start,
                         start + denialReason.denialLetter.length,
-                        Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // The start moves past the letter, so the regular font covers " - description" and
                 // the line break.
                 start = decisionDetailsText.length

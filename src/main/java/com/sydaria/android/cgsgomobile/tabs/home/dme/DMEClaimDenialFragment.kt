@@ -27,6 +27,7 @@ import com.sydaria.android.cgsgomobile.view.ExpandableLayout
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -135,6 +136,8 @@ class DMEClaimDenialFragment : BaseFragment() {
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.apply {
                         visibility = View.GONE
                     }
+                    // The screen was left while the request ran: there is nothing to show the reply on.
+                    if (!isAdded) return@response
 
                     val (data, error) = result
                     var success = false
@@ -143,11 +146,11 @@ class DMEClaimDenialFragment : BaseFragment() {
                         // The body is parsed twice: first as a loose map just to read Diagnostics,
                         // then as the typed response once success is known.
                         var json = String(data!!)
-                        val map = Gson().fromJson<Map<String, Any>>(
-                            json, object : TypeToken<Map<String, Any>>() {}.type)
-                        diagnostic = map["Diagnostics"] as String
-                        // Only an exact "OK" counts as success. Any other value falls through to
-                        // the failure handling below.
+                        val map = try { Gson().fromJson<Map<String, Any>>(
+                            json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                        diagnostic = map?.get("Diagnostics") as? String ?: ""
+                        // Only an exact "OK" counts as success. Any other value, or a body that is
+                        // not JSON, falls through to the failure handling below.
                         success = "OK" == diagnostic
                         if (success) {
                             val response = Gson().fromJson(json, GetDMEClaimDenialResolutionResponse::class.java)

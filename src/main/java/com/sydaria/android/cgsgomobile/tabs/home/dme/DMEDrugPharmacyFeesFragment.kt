@@ -32,6 +32,7 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 import java.util.Locale
@@ -77,13 +78,14 @@ class DMEDrugPharmacyFeesFragment : BaseFragment() {
                     _query = newText
                 }
                 // When the text is cleared, the adapter's full data is restored before the empty
-                // filter runs, so every row shows again.
+                // filter runs, so every row shows again. Before a fee list has loaded there is no
+                // adapter yet.
                 if(StringUtil.isNullOrEmpty(newText)){
                     _listView.clearTextFilter()
-                    adapter!!.resetData()
-                    adapter!!.notifyDataSetChanged()
+                    adapter?.resetData()
+                    adapter?.notifyDataSetChanged()
                 }
-                adapter!!.filter.filter(newText)
+                adapter?.filter?.filter(newText)
                 // Returning true marks the change as handled by this listener.
                 return true
             }
@@ -140,6 +142,7 @@ class DMEDrugPharmacyFeesFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(appCompatActivity)) {
+            swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(
                 appCompatActivity,
                 R.string.app_name,
@@ -163,7 +166,7 @@ class DMEDrugPharmacyFeesFragment : BaseFragment() {
             _quarters = response.quarters.toTypedArray()
             _quarterKeys = response.quartersKeys.toTypedArray()
             val spinnerAdapter =
-                ArrayAdapter(requireActivity(), R.layout.simple_spinner_item, _quarters)
+                ArrayAdapter(appCompatActivity, R.layout.simple_spinner_item, _quarters)
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             view?.findViewById<Spinner>(R.id.quarter_spinner)?.adapter = spinnerAdapter
             view?.findViewById<Spinner>(R.id.quarter_spinner)?.onItemSelectedListener =
@@ -263,7 +266,7 @@ class DMEDrugPharmacyFeesFragment : BaseFragment() {
             _noteLabel.text = response.drugFeesNote
 
             val drugFees = response.drugFees
-            adapter = DrugFeesAdapter(activity, drugFees)
+            adapter = DrugFeesAdapter(appCompatActivity, drugFees)
             _listView.adapter = adapter
             // Reapplies the current search text so a newly loaded quarter opens already filtered.
             adapter!!.filter.filter(_query)
@@ -326,11 +329,11 @@ class DMEDrugPharmacyFeesFragment : BaseFragment() {
                 if (error == null) {
                     // With no error, Fuel's result carries the body bytes.
                     val json = String(bytes!!, Charsets.UTF_8)
-                    val map: Map<String, Any> =
-                        Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
-                    // Success requires "Diagnostics" to be exactly "OK". Any other value skips
-                    // done() and falls through to the alert below.
-                    success = "OK" == map["Diagnostics"] as String
+                    val map: Map<String, Any>? =
+                        try { Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    // Success requires "Diagnostics" to be exactly "OK". Any other value, or a body
+                    // that is not JSON, skips done() and falls through to the alert below.
+                    success = "OK" == map?.get("Diagnostics")
                     if (success) {
                         done(json)
                     }

@@ -23,6 +23,7 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -55,9 +56,11 @@ class DMEHCPCSLookupFragment : BaseFragment() {
         // the request runs.
         requireView().findViewById<View>(R.id.result_container).visibility = View.INVISIBLE
 
-        // The code shown is the trimmed term as typed, not one echoed back by the server.
+        // The code shown is the trimmed term as typed, not one echoed back by the server. A reply
+        // that comes after the screen was left has nothing to show on.
         fun onSuccess(json: String) {
             val response = Gson().fromJson(json, GetDMEHCPCSDescriptionResponse::class.java)
+            if (view == null) return
 
             requireActivity().hideKeyboard(searchEditText)
             requireView().findViewById<TextView>(R.id.hcpcs_text).text = searchTerm
@@ -104,10 +107,10 @@ class DMEHCPCSLookupFragment : BaseFragment() {
                 val success: Boolean
                 if (error == null) {
                     val json = String(bytes!!, Charsets.UTF_8)
-                    val map: Map<String, Any> = Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
-                    val diagnostics = map["Diagnostics"] as String
-                    // A reply that parses but whose Diagnostics value is anything other than "OK"
-                    // gets the same no-connection dialog as a network error.
+                    val map: Map<String, Any>? = try { Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    val diagnostics = map?.get("Diagnostics") as? String
+                    // A reply whose Diagnostics value is anything other than "OK", or that is not
+                    // JSON, gets the same no-connection dialog as a network error.
                     success = "OK" == diagnostics
                     if (success) {
                         onSuccess(json)

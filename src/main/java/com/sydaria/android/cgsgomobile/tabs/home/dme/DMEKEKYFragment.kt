@@ -29,6 +29,7 @@ import com.sydaria.android.cgsgomobile.view.ExpandableLayout
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -97,6 +98,7 @@ class DMEKEKYFragment : BaseFragment() {
 
         val activity = requireActivity()
         if (!NetworkUtil.isNetworkConnected(activity)) {
+            swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
         }
@@ -122,10 +124,11 @@ class DMEKEKYFragment : BaseFragment() {
                     if (error == null) {
                         val jsonData = String(data!!)
                         // The server reports success through its "Diagnostics" field
-                        val map = Gson().fromJson<Map<String, Any>>(jsonData, object: TypeToken<Map<String, Any>>(){}.type)
-                        diagnostics = map["Diagnostics"] as String
+                        val map = try { Gson().fromJson<Map<String, Any>>(jsonData, object: TypeToken<Map<String, Any>>(){}.type) } catch (e: JsonSyntaxException) { null }
+                        diagnostics = map?.get("Diagnostics") as? String ?: ""
                         // Only the exact string "OK" counts as success. Any other diagnostics
-                        // value, or a transport error, falls through to the failure dialog below.
+                        // value, a body that is not JSON, or a transport error, falls through to the
+                        // failure dialog below.
                         isOk = diagnostics == "OK"
                         if (isOk) {
                             val response =  Gson().fromJson(jsonData, GetDMEKEKYModifiersTimePeriodsResponse::class.java)
@@ -133,7 +136,8 @@ class DMEKEKYFragment : BaseFragment() {
                             _timePeriodsKeys = response.timePeriodsKeys
                             _notAppropriateKeys = response.notAppropriateKeys
 
-                            initSpinner()
+                            // The spinner is only there while the view is; a later view reads the cache.
+                            if (view != null) initSpinner()
                             _swipeRefreshLayout.isRefreshing = false
                             // payload is always null in this method, so every successful
                             // time-period response is cached for the current jurisdiction. Later
@@ -260,12 +264,12 @@ class DMEKEKYFragment : BaseFragment() {
                     if (error == null) {
                         val jsonData = String(data!!)
                         // The server reports success through its "Diagnostics" field
-                        val map = Gson().fromJson<Map<String, Any>>(jsonData, object: TypeToken<Map<String, Any>>(){}.type)
-                        diagnostics = map["Diagnostics"] as String
+                        val map = try { Gson().fromJson<Map<String, Any>>(jsonData, object: TypeToken<Map<String, Any>>(){}.type) } catch (e: JsonSyntaxException) { null }
+                        diagnostics = map?.get("Diagnostics") as? String ?: ""
                         isOk = diagnostics == "OK"
                         if (isOk) {
                             val response =  Gson().fromJson(jsonData, GetDMEKEKYModifiersComboResponse::class.java)
-                            applyResult(response.lblLongTimePeriod)
+                            if (view != null) applyResult(response.lblLongTimePeriod)
 
                             if(payload == null) {
                                 SimpleRESTCache.cacheResponseForAPI(api, RESTClient.selectedJurisdiction, jsonData)

@@ -29,6 +29,7 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 class DMELCDSPolicyArticlesFragment : BaseFragment() {
@@ -55,6 +56,8 @@ class DMELCDSPolicyArticlesFragment : BaseFragment() {
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
+                // Until the table has loaded there is nothing to filter.
+                if (!::_adapter.isInitialized) return true
                 // An empty query restores the full list before the filter runs, so clearing the
                 // search box shows every row again.
                 if (StringUtil.isNullOrEmpty(newText)) {
@@ -100,7 +103,8 @@ class DMELCDSPolicyArticlesFragment : BaseFragment() {
 
                 val dividerItemDecoration = DividerItemDecoration(_listView.context, DividerItemDecoration.VERTICAL)
                 dividerItemDecoration.setDrawable(ContextCompat.getDrawable(_listView.context, R.drawable.custom_divider)!!)
-                _listView.addItemDecoration(dividerItemDecoration)
+                // The list gets its divider once, whatever the number of loads.
+                if (_listView.itemDecorationCount == 0) _listView.addItemDecoration(dividerItemDecoration)
                 _listView.adapter = _adapter
                 _swipeRefreshLayout.isRefreshing = false
                 // Returning here skips the connectivity check and the request entirely, so a
@@ -110,6 +114,7 @@ class DMELCDSPolicyArticlesFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(ctx)) {
+            _swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(ctx, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
         }
@@ -125,6 +130,8 @@ class DMELCDSPolicyArticlesFragment : BaseFragment() {
                     ctx.enableUserInteraction()
                     val progressBar = ctx.findViewById<ProgressBar>(R.id.progress_bar)
                     progressBar?.visibility = ProgressBar.GONE
+                    // The screen was left while the request ran: there is nothing to show the reply on.
+                    if (!isAdded) return@response
 
                     val (responseData, error) = result
                     var success = false
@@ -134,10 +141,11 @@ class DMELCDSPolicyArticlesFragment : BaseFragment() {
                         val jsonString = String(responseData!!)
                         // The body is first read as a loose map so the Diagnostics field can be
                         // checked before committing to the typed response parse.
-                        val map = Gson().fromJson<Map<String, Any?>>(jsonString, object : TypeToken<Map<String, Any?>>(){}.type)
-                        message = map.get("Diagnostics") as String
+                        val map = try { Gson().fromJson<Map<String, Any?>>(jsonString, object : TypeToken<Map<String, Any?>>(){}.type) } catch (e: JsonSyntaxException) { null }
+                        message = map?.get("Diagnostics") as? String ?: ""
                         // Only an exact "OK" counts as success; any other Diagnostics value, like
-                        // a transport error, ends in the no-connection alert below.
+                        // a body that is not JSON or a transport error, ends in the no-connection
+                        // alert below.
                         success = "OK" == message
                         if (success) {
                             val response: GetDMELCDTableResponse? = Gson().fromJson(jsonString, GetDMELCDTableResponse::class.java)
@@ -146,7 +154,7 @@ class DMELCDSPolicyArticlesFragment : BaseFragment() {
 
                             val dividerItemDecoration = DividerItemDecoration(_listView.context, DividerItemDecoration.VERTICAL)
                             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(_listView.context, R.drawable.custom_divider)!!)
-                            _listView.addItemDecoration(dividerItemDecoration)
+                            if (_listView.itemDecorationCount == 0) _listView.addItemDecoration(dividerItemDecoration)
                             _listView.adapter = _adapter
 
                             // Tell SwipeRefreshLayout that the refresh has completed

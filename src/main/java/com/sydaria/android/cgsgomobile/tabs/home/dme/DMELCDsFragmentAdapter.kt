@@ -56,6 +56,8 @@ class DMELCDsFragmentAdapter(
         // Show the LCD text
         val textView = holder.item.findViewById<TextView>(android.R.id.text1)
         textView.text = _filteredList[position].lcdText
+        // A touch highlight belongs to the row touched, not to this view when it is bound again.
+        textView.background = null
 
         // The following allows the user to be able to see which row they are "hovering" over
         holder.item.setOnTouchListener { v, event ->

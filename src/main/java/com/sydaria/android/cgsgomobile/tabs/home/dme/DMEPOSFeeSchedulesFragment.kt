@@ -26,6 +26,7 @@ import com.sydaria.android.cgsgomobile.util.SimpleRESTCache
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -132,6 +133,7 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(activity)) {
+            swipeRefreshLayout.isRefreshing = false
             DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
         }
         else {
@@ -145,16 +147,17 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
                 .response { _, _, result ->
                     activity.enableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+                    // The screen was left while the request ran: there is nothing to show the reply on.
+                    if (!isAdded) return@response
 
                     val (bytes, error) = result
                     val success: Boolean
                     if (error == null) {
                         val json = String(bytes!!, Charsets.UTF_8)
                         // A first, untyped parse only reads Diagnostics. The typed parse follows
-                        // only when Diagnostics is "OK". If Diagnostics is missing or not a
-                        // string, the cast throws.
-                        val map: Map<String, Any> = Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
-                        success = "OK" == map["Diagnostics"] as String
+                        // only when Diagnostics is "OK"; a body that is not JSON is a failure.
+                        val map: Map<String, Any>? = try { Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                        success = "OK" == map?.get("Diagnostics")
                         if (success) {
                             val response = Gson().fromJson(json, GetDMEPOSFeeSchedulesSearchOptionsResponse::class.java)
 
@@ -264,13 +267,15 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
                 .response { _, _, result ->
                     activity.enableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+                    // The screen was left while the request ran: there is nothing to show the reply on.
+                    if (!isAdded) return@response
 
                     val (bytes, error) = result
                     val success: Boolean
                     if (error == null) {
                         val json = String(bytes!!, Charsets.UTF_8)
-                        val map: Map<String, Any> = Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
-                        success = "OK" == map["Diagnostics"] as String
+                        val map: Map<String, Any>? = try { Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                        success = "OK" == map?.get("Diagnostics")
                         if (success) {
                             val response = Gson().fromJson(json, Map::class.java)
                             // tableHTML must be a string in an "OK" response, or the cast throws

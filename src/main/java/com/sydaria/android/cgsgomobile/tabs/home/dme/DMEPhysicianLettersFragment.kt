@@ -22,6 +22,7 @@ import com.sydaria.android.cgsgomobile.util.SimpleRESTCache
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.internal.LinkedTreeMap
 import com.google.gson.reflect.TypeToken
 
@@ -83,7 +84,8 @@ class DMEPhysicianLettersFragment : BaseFragment() {
                     setHasFixedSize(true)
                     val dividerItemDecoration = DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL)
                     dividerItemDecoration.setDrawable(ContextCompat.getDrawable(this.context, R.drawable.custom_divider)!!)
-                    addItemDecoration(dividerItemDecoration)
+                    // The list gets its divider once, whatever the number of loads.
+                    if (itemDecorationCount == 0) addItemDecoration(dividerItemDecoration)
                     this.adapter = adapter
                 }
                 // Clears the spinner even though no request was sent.
@@ -112,15 +114,17 @@ class DMEPhysicianLettersFragment : BaseFragment() {
             Fuel.post(RESTClient.baseURL.format(api.rawValue)).jsonBody(dataAsJson).response { request, response, result ->
                 context.enableUserInteraction()
                 context.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+                // The screen was left while the request ran: there is nothing to show the reply on.
+                if (!isAdded) return@response
 
                 val (data, fuelError) = result
                 if (null == fuelError)
                 {
                     val payload = String(data!!)
-                    val jsonResponse = Gson().fromJson<Map<String, Any>>(payload, object:TypeToken<Map<String, Any>>() {}.type)
-                    // A "Diagnostics" value other than "OK" gets the same no-connection alert as a
-                    // transport failure.
-                    val responseDiagnostics = jsonResponse["Diagnostics"] as String
+                    val jsonResponse = try { Gson().fromJson<Map<String, Any>>(payload, object:TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    // A "Diagnostics" value other than "OK", or a body that is not JSON, gets the
+                    // same no-connection alert as a transport failure.
+                    val responseDiagnostics = jsonResponse?.get("Diagnostics") as? String
                     if("OK" == responseDiagnostics)
                     {
                         val list = Gson().fromJson(payload, Map::class.java)
@@ -131,7 +135,7 @@ class DMEPhysicianLettersFragment : BaseFragment() {
                             setHasFixedSize(true);
                             val dividerItemDecoration = DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL)
                             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(this.context, R.drawable.custom_divider)!!)
-                            addItemDecoration(dividerItemDecoration)
+                            if (itemDecorationCount == 0) addItemDecoration(dividerItemDecoration)
                             this.adapter = adapter
                         }
 

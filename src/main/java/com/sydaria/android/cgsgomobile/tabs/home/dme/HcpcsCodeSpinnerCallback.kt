@@ -17,6 +17,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import kotlin.text.Charsets
 
 /**
@@ -36,6 +37,8 @@ class HcpcsCodeSpinnerCallback(private val activity: Activity,
         activity.enableUserInteraction()
         val progressBar = activity.findViewById<ProgressBar>(R.id.progress_bar)
         progressBar?.visibility = View.GONE
+        // The screen was left while the request ran: there is nothing to show the reply on.
+        if (!fragment.isAdded) return
 
         val (data, error) = result
         var okReceived = false
@@ -43,10 +46,10 @@ class HcpcsCodeSpinnerCallback(private val activity: Activity,
         if (error == null) {
             val jsonStr = data!!.toString(Charsets.UTF_8)
             // Only the status is read through a generic map, so the typed model is parsed only for
-            // successful responses. Malformed JSON, or a missing or non-string "Diagnostics",
-            // throws here.
-            val diagnosticsHash = Gson().fromJson<Map<String, Any>>(jsonStr, HcpcsDiagnosticsMapToken().type)
-            diagnostics = diagnosticsHash["Diagnostics"] as String
+            // successful responses. Malformed JSON, or a missing or non-string "Diagnostics", is a
+            // failure.
+            val diagnosticsHash = try { Gson().fromJson<Map<String, Any>>(jsonStr, HcpcsDiagnosticsMapToken().type) } catch (e: JsonSyntaxException) { null }
+            diagnostics = diagnosticsHash?.get("Diagnostics") as? String ?: ""
             okReceived = "OK" == diagnostics
             if (okReceived) {
                 val responseObject = Gson().fromJson(jsonStr, GetDMEAMEScenarioListByHCPCSandCategoryResponse::class.java)

@@ -17,6 +17,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 /**
  * Handles the result of a [Request] that returns a [GetDMEAMEHCPCSListByCategoryIdResponse] for
@@ -33,6 +34,8 @@ class HcpcsListRequestHandler(private val activity: Activity,
         // UI is restored before parsing, so it stays usable whichever branch runs.
         activity.enableUserInteraction()
         activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+        // The screen was left while the request ran: there is nothing to show the reply on.
+        if (!fragment.isAdded) return
         // A Fuel Result carries either a value or an error, so value is non-null whenever error is
         // null.
         val (value, error) = result
@@ -40,10 +43,11 @@ class HcpcsListRequestHandler(private val activity: Activity,
         // A failed request is treated like a response without an "OK" diagnostics value.
         val diagnostics = if (error == null) {
             jsonString = String(value!!)
-            val diagnosticsMap: Map<String, Any> = Gson().fromJson(jsonString,
-                HcpcsListDiagnosticsTypeToken().type)
-            // A missing or non-string Diagnostics entry throws here instead of reaching onFailure.
-            diagnosticsMap["Diagnostics"] as String
+            val diagnosticsMap: Map<String, Any>? = try { Gson().fromJson(jsonString,
+                HcpcsListDiagnosticsTypeToken().type) } catch (e: JsonSyntaxException) { null }
+            // A body that is not JSON, or a missing or non-string Diagnostics entry, reaches
+            // onFailure as "".
+            diagnosticsMap?.get("Diagnostics") as? String ?: ""
         } else {
             Log.d("CGS", error.toString())
             ""

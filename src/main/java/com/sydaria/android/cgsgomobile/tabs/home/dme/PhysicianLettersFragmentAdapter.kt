@@ -38,6 +38,8 @@ class PhysicianLettersFragmentAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.item.findViewById<TextView>(android.R.id.text1).text = getTitle(position)
+        // A touch highlight belongs to the row touched, not to this view when it is bound again.
+        holder.item.findViewById<TextView>(android.R.id.text1).background = null
 
         // On press, this row is colored at once and the previously pressed row is asked to rebind.
         holder.item.setOnTouchListener { view, motionEvent ->

@@ -17,6 +17,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import kotlin.text.Charsets
 
 /**
@@ -36,6 +37,8 @@ class ScenarioSpinnerCallback(private val activity: Activity,
         activity.enableUserInteraction()
         val progressBar = activity.findViewById<ProgressBar>(R.id.progress_bar)
         progressBar?.visibility = View.GONE
+        // The screen was left while the request ran: there is nothing to show the reply on.
+        if (!fragment.isAdded) return
 
         val (data, error) = result
         var okReceived = false
@@ -43,9 +46,9 @@ class ScenarioSpinnerCallback(private val activity: Activity,
         if (error == null) {
             val jsonStr = data!!.toString(Charsets.UTF_8)
             // The status is read from a generic map first. Malformed JSON, or a missing or
-            // non-string "Diagnostics", throws instead of failing softly.
-            val diagnosticsHash = Gson().fromJson<Map<String, Any>>(jsonStr, ScenarioDiagnosticsMapToken().type)
-            diagnostics = diagnosticsHash["Diagnostics"] as String
+            // non-string "Diagnostics", is a failure.
+            val diagnosticsHash = try { Gson().fromJson<Map<String, Any>>(jsonStr, ScenarioDiagnosticsMapToken().type) } catch (e: JsonSyntaxException) { null }
+            diagnostics = diagnosticsHash?.get("Diagnostics") as? String ?: ""
             okReceived = "OK" == diagnostics
             if (okReceived) {
                 val responseObject = Gson().fromJson(jsonStr, GetDMEAMESubScenarioListByIdResponse::class.java)

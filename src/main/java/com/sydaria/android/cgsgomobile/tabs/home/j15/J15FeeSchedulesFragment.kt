@@ -27,6 +27,7 @@ import com.sydaria.android.cgsgomobile.util.SimpleRESTCache
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -136,6 +137,7 @@ class J15FeeSchedulesFragment : BaseFragment() {
 
         // Checked only after the cache, so cached options still show while offline.
         if (NetworkUtil.isNetworkConnected(activity) === false) {
+            swipeRefreshLayout?.isRefreshing = false
             DialogUtil.displayAlertDialog(
                     activity,
                     R.string.app_name,
@@ -170,10 +172,10 @@ class J15FeeSchedulesFragment : BaseFragment() {
 
                 result.fold({ bytes ->
                     val json = String(bytes, Charsets.UTF_8)
-                    val data: Map<String, Any> = Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
-                    // The response must carry a string Diagnostics field; only the exact value
-                    // "OK" counts as success.
-                    val diagnostics = data["Diagnostics"] as String
+                    val data: Map<String, Any>? = try { Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    // Only a string Diagnostics field of exactly "OK" counts as success; a body
+                    // that is not JSON gives "".
+                    val diagnostics = data?.get("Diagnostics") as? String ?: ""
 
                     if (diagnostics == "OK") {
                         // The body is parsed a second time into the typed response once the
@@ -184,7 +186,7 @@ class J15FeeSchedulesFragment : BaseFragment() {
                         _years = response.years.toTypedArray()
                         _yearsKeys = response.yearsKeys.toTypedArray()
 
-                        val adapterState = ArrayAdapter(this.requireActivity(), R.layout.simple_spinner_item, _states)
+                        val adapterState = ArrayAdapter(activity, R.layout.simple_spinner_item, _states)
                         adapterState.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                         this.view?.findViewById<Spinner>(R.id.state_spinner)?.adapter = adapterState
                         this.view?.findViewById<Spinner>(R.id.state_spinner)?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
@@ -198,7 +200,7 @@ class J15FeeSchedulesFragment : BaseFragment() {
                             }
                         }
 
-                        val adapterYear = ArrayAdapter(this.requireActivity(), R.layout.simple_spinner_item, _years)
+                        val adapterYear = ArrayAdapter(activity, R.layout.simple_spinner_item, _years)
                         adapterYear.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                         this.view?.findViewById<Spinner>(R.id.quarter_spinner)?.adapter = adapterYear
                         this.view?.findViewById<Spinner>(R.id.quarter_spinner)?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
@@ -339,11 +341,13 @@ class J15FeeSchedulesFragment : BaseFragment() {
 
                 val progressBar: ProgressBar? = activity.findViewById<ProgressBar>(R.id.progress_bar)
                 progressBar?.visibility = View.GONE
+                // The screen was left while the request ran: there is nothing to show the reply on.
+                if (!isAdded) return@response
 
                 result.fold({ bytes ->
                     val json = String(bytes, Charsets.UTF_8)
-                    val data: Map<String, Any> = Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type)
-                    val diagnostics = data["Diagnostics"] as String
+                    val data: Map<String, Any>? = try { Gson().fromJson(json, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    val diagnostics = data?.get("Diagnostics") as? String ?: ""
 
                     if (diagnostics == "OK") {
                         // The success body must hold a string tableHTML. The viewer receives it

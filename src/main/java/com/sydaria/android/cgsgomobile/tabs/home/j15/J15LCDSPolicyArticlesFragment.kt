@@ -30,6 +30,7 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 class J15LCDSPolicyArticlesFragment : BaseFragment() {
@@ -61,6 +62,9 @@ class J15LCDSPolicyArticlesFragment : BaseFragment() {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
             override fun onQueryTextChange(newText: String?): Boolean {
+
+                // Until the table has loaded there is nothing to filter.
+                if (!::_adapter.isInitialized) return true
 
                 // An empty query restores the full data set before the filter runs, so clearing
                 // the search shows every item again.
@@ -119,8 +123,8 @@ class J15LCDSPolicyArticlesFragment : BaseFragment() {
 
                     setHasFixedSize(true)
 
-                    // Divider between each list item
-                    addItemDecoration(DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL).apply {
+                    // Divider between each list item, added once
+                    if (itemDecorationCount == 0) addItemDecoration(DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL).apply {
                         setDrawable(ContextCompat.getDrawable(this@run.context, R.drawable.custom_divider)!!)
                     })
 
@@ -134,6 +138,8 @@ class J15LCDSPolicyArticlesFragment : BaseFragment() {
         }
 
         if (!NetworkUtil.isNetworkConnected(activity)) {
+
+            swipeRefreshLayout.isRefreshing = false
 
             DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
 
@@ -164,6 +170,8 @@ class J15LCDSPolicyArticlesFragment : BaseFragment() {
                 // hence the safe call.
                 val progressBar2 = activity.findViewById<ProgressBar>(R.id.progress_bar)
                 progressBar2?.visibility = View.GONE
+                // The screen was left while the request ran: there is nothing to show the reply on.
+                if (!isAdded) return@response
 
                 val (bytes, error) = result
 
@@ -175,12 +183,12 @@ class J15LCDSPolicyArticlesFragment : BaseFragment() {
 
                     val rawResponseData = String(bytes!!, Charsets.UTF_8)
 
-                    val data = Gson().fromJson<Map<String, Any?>>(rawResponseData, object : TypeToken<Map<String, Any?>>() {}.type)
-                    diagnostics = data["Diagnostics"] as String
+                    val data = try { Gson().fromJson<Map<String, Any?>>(rawResponseData, object : TypeToken<Map<String, Any?>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    diagnostics = data?.get("Diagnostics") as? String ?: ""
 
                     // The call counts as successful only when the reply's Diagnostics field equals
-                    // "OK". Any other value is handled like a transport error, and nothing is
-                    // cached.
+                    // "OK". Any other value, or a body that is not JSON, is handled like a
+                    // transport error, and nothing is cached.
                     wasSuccessful = ("OK" == diagnostics)
 
                     if (wasSuccessful) {
@@ -194,8 +202,8 @@ class J15LCDSPolicyArticlesFragment : BaseFragment() {
 
                             setHasFixedSize(true)
 
-                            // Divider between each list item
-                            addItemDecoration(DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL).apply {
+                            // Divider between each list item, added once
+                            if (itemDecorationCount == 0) addItemDecoration(DividerItemDecoration(this.context, DividerItemDecoration.VERTICAL).apply {
                                 setDrawable(ContextCompat.getDrawable(this@run.context, R.drawable.custom_divider)!!)
                             })
 

@@ -53,6 +53,8 @@ class J15LCDsFragmentAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.item.findViewById<TextView>(android.R.id.text1).text =
             filteredList[position].lcdText
+        // A touch highlight belongs to the row touched, not to this view when it is bound again.
+        holder.item.findViewById<TextView>(android.R.id.text1).background = null
 
         holder.item.setOnTouchListener { view, event ->
             when (event.action) {

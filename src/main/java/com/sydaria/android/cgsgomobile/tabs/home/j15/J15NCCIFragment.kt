@@ -34,6 +34,7 @@ import com.sydaria.android.cgsgomobile.view.ExpandableLayout
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import kotlin.text.Charsets
@@ -164,6 +165,8 @@ class J15NCCIFragment : BaseFragment() {
                 .response { _, _, result ->
                     activity.enableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+                    // The screen was left while the request ran: there is nothing to show the reply on.
+                    if (!isAdded) return@response
 
                     val (bytes, error) = result
                     var success = false
@@ -173,10 +176,10 @@ class J15NCCIFragment : BaseFragment() {
                         val type: Type = object : TypeToken<Map<String, Any>>() {}.type
                         // Parsed loosely first only to read Diagnostics; the typed response is
                         // built only when it is "OK".
-                        val map: Map<String, Any> = Gson().fromJson(jsonString, type)
-                        diagnostics = map["Diagnostics"] as String
-                        // Only the exact string "OK" counts as success; any other value leaves
-                        // success false and ends in the alert below.
+                        val map: Map<String, Any>? = try { Gson().fromJson(jsonString, type) } catch (e: JsonSyntaxException) { null }
+                        diagnostics = map?.get("Diagnostics") as? String ?: ""
+                        // Only the exact string "OK" counts as success; any other value, or a body
+                        // that is not JSON, leaves success false and ends in the alert below.
                         if ("OK" == diagnostics) {
                             success = true
                             val navArgs = bundleOf(

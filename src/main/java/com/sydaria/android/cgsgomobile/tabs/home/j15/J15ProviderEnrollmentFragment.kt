@@ -31,6 +31,7 @@ import com.sydaria.android.cgsgomobile.view.ExpandableLayout
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -184,6 +185,8 @@ class J15ProviderEnrollmentFragment : BaseFragment() {
             .response { _, _, result ->
                 activity.enableUserInteraction()
                 activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+                // The screen was left while the request ran: there is nothing to show the reply on.
+                if (!isAdded) return@response
 
                 // Exactly one of these is set: the body bytes on success, or the error.
                 val (responseBytes, error) = result
@@ -194,10 +197,10 @@ class J15ProviderEnrollmentFragment : BaseFragment() {
                     val json = String(responseBytes!!)
                     // The body is parsed twice: first as a loose map to read Diagnostics, then as
                     // the typed response for the results screen.
-                    val response: Map<String, Any> = Gson().fromJson(json, object:TypeToken<Map<String, Any>>() {}.type)
-                    // This cast needs Diagnostics to be present and a string. A missing or
-                    // non-string value throws here.
-                    message = response["Diagnostics"] as String
+                    val response: Map<String, Any>? = try { Gson().fromJson(json, object:TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
+                    // A body that is not JSON, or a missing or non-string Diagnostics, leaves the
+                    // message empty.
+                    message = response?.get("Diagnostics") as? String ?: ""
                     // Only the exact text "OK" counts as success. Any other text becomes the alert
                     // message.
                     success = "OK" == message

@@ -30,12 +30,13 @@ import com.sydaria.android.cgsgomobile.util.StringUtil
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 class J15ReasonSearchFragment : BaseFragment() {
     /**
      * Holds "code" or "keyword" and is sent as the rbReason parameter. Only refresh() changes it,
-     * so it starts as "code".
+     * on each edit and each change of the radio group, so it starts as "code".
      */
     private var _rbReason: String = "code"
 
@@ -66,12 +67,13 @@ class J15ReasonSearchFragment : BaseFragment() {
         })
 
         _searchButton.setOnClickListener { search() }
+        // Switching between code and keyword re-runs refresh() too.
+        _searchBy.setOnCheckedChangeListener { _, _ -> refresh() }
     }
 
     private fun refresh() {
-        // The check is on the untrimmed text, so whitespace alone enables the button. search()
-        // trims it afterwards.
-        _searchButton.isEnabled = _searchEditText.text.isNotEmpty()
+        // Whitespace alone does not enable the button; search() trims the text it sends.
+        _searchButton.isEnabled = _searchEditText.text.isNotBlank()
         _rbReason = if (_searchBy.checkedRadioButtonId == R.id.reason_code) {
             "code"
         } else {
@@ -97,7 +99,7 @@ class J15ReasonSearchFragment : BaseFragment() {
             DialogUtil.displayAlertDialog(
                 requireActivity(),
                 getString(R.string.app_name),
-                it,
+                if (it.isNotEmpty()) it else getString(R.string.dialog_message_no_connection),
                 android.R.string.ok
             )
         }
@@ -178,6 +180,8 @@ class J15ReasonSearchFragment : BaseFragment() {
 
                 val progressBarFin: ProgressBar? = activity.findViewById(R.id.progress_bar)
                 progressBarFin?.visibility = View.GONE
+                // The screen was left while the request ran: there is nothing to show the reply on.
+                if (!isAdded) return@response
 
                 // Fuel's result yields the body bytes on success or an error otherwise, never
                 // both.
@@ -189,13 +193,13 @@ class J15ReasonSearchFragment : BaseFragment() {
                     val dataStr = String(data!!)
                     // A first generic parse only reads Diagnostics. The typed parse below runs
                     // only when it reports success.
-                    val dataObj = Gson().fromJson<Map<String, Any>>(
+                    val dataObj = try { Gson().fromJson<Map<String, Any>>(
                         dataStr,
                         object : TypeToken<Map<String, Any>>() {}.type
-                    )
-                    // Diagnostics must be present and a string. A missing or non-string value
-                    // makes this cast throw.
-                    diagnostics = dataObj["Diagnostics"] as String
+                    ) } catch (e: JsonSyntaxException) { null }
+                    // A body that is not JSON, or a missing or non-string Diagnostics, leaves it
+                    // empty.
+                    diagnostics = dataObj?.get("Diagnostics") as? String ?: ""
                     // Only the exact text "OK" counts as success. Any other Diagnostics text is
                     // later shown to the user.
                     success = "OK" == diagnostics
