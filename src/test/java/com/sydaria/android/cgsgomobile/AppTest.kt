@@ -3,8 +3,13 @@ package com.sydaria.android.cgsgomobile
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import androidx.navigation.fragment.NavHostFragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.FirebaseApp
 import backend.StubBackend
 import com.sydaria.android.cgsgomobile.api.RESTClient
@@ -68,4 +73,34 @@ abstract class AppTest {
 
     fun startApp(splashIntent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, acceptCPT(splashIntent)).setup().get().also { idle() }
+
+    /** Every network the device has goes down. */
+    fun offline(activity: Activity) = activity.getSystemService(ConnectivityManager::class.java).allNetworkInfo
+        .forEach { shadowOf(it).setConnectionStatus(NetworkInfo.State.DISCONNECTED) }
+
+    /** Every API answers 200 with a body that is not JSON: the stand-in's file path, which sends a PDF. */
+    fun answersNotJson() { RESTClient.baseURL = "${backend.root}/files/%s" }
+
+    /** What a person's pull on the shown screen's SwipeRefreshLayout starts: its refresh listener. */
+    fun pullToRefresh(activity: Activity): SwipeRefreshLayout {
+        val layout = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        layout.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        return layout
+    }
+
+    /**
+     * Runs [step] (a tap that opens a screen or sends its request) and leaves the screen at once, before the looper
+     * hands on any reply; then lets the reply come, to the screen that is gone.
+     */
+    fun leaveAtOnce(main: MainActivity, step: () -> Unit) {
+        val host = main.supportFragmentManager.primaryNavigationFragment as NavHostFragment
+        step()
+        host.childFragmentManager.executePendingTransactions()
+        host.navController.popBackStack()
+        host.childFragmentManager.executePendingTransactions()
+        waitFor { main.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
+        idle(20)
+    }
 }

@@ -1,8 +1,6 @@
 package com.sydaria.android.cgsgomobile
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -45,14 +43,6 @@ class SharedJobsTest : AppTest() {
     private fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    /** What a person's pull on the screen's SwipeRefreshLayout starts: its refresh listener. */
-    private fun pullToRefresh(main: MainActivity) {
-        val layout = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        layout.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
 
     /** The messages of the dialogs shown so far, in order. */
     private fun dialogMessages() =
@@ -211,10 +201,54 @@ class SharedJobsTest : AppTest() {
     }
 
     @Test
+    fun pullToRefreshWithNoConnectionStopsItsSpinner() {
+        val main = openHome(R.id.btn_j15_part_a)
+        offline(main)
+        assertFalse(pullToRefresh(main).isRefreshing)
+        for (button in listOf(R.id.btn_calandar_events, R.id.btn_j15_contact, R.id.btn_j15_disaster_resources)) {
+            main.findViewById<View>(button).performClick()
+            idle()
+            assertFalse(pullToRefresh(main).isRefreshing)
+            main.onBackPressed()
+            idle()
+        }
+        val refreshing = SwipeRefreshLayout(main).apply { isRefreshing = true }
+        RESTClient.executeRequest<GetAnnouncementsResponse>(main, API.GetAnnouncements, { fail(); true }, mapOf("Year" to "2027"), swipeRefreshLayout = refreshing)
+        assertFalse(refreshing.isRefreshing)
+        assertEquals(listOf("GetAnnouncements"), backend.asked)
+    }
+
+    @Test
+    fun answersThatAreNotJsonShowTheDialog() {
+        val main = startApp()
+        answersNotJson()
+        // Each step's request (the jurisdiction home's again, on the way back) ends in one more dialog.
+        fun step(action: () -> Unit) = dialogMessages().size.let { shown -> action(); waitFor { dialogMessages().size == shown + 1 } }
+        step { main.findViewById<View>(R.id.btn_j15_part_a).performClick() }
+        for (button in listOf(R.id.btn_calandar_events, R.id.btn_j15_contact, R.id.btn_j15_disaster_resources)) {
+            step { main.findViewById<View>(button).performClick() }
+            step { main.onBackPressed() }
+        }
+        assertEquals(List(7) { noConnection(main) }, dialogMessages())
+
+        var failure: String? = null
+        RESTClient.executeRequest<GetAnnouncementsResponse>(main, API.GetAnnouncements, { fail(); true }, onFailure = { failure = it })
+        waitFor { failure != null }
+        assertEquals("", failure)
+    }
+
+    @Test
+    fun calendarReplyAfterLeavingItIsDropped() {
+        val main = openHome(R.id.btn_j15_part_a)
+        leaveAtOnce(main) { main.findViewById<View>(R.id.btn_calandar_events).performClick() }
+        assertEquals(listOf("GetAnnouncements", "GetCalendarOfEvents"), backend.asked)
+        assertTrue(main.findViewById<View>(R.id.image_slider).isShown)
+    }
+
+    @Test
     fun noConnectionShowsTheDialogInsteadOfARequest() {
         val main = startApp()
-        main.getSystemService(ConnectivityManager::class.java).allNetworkInfo
-            .forEach { shadowOf(it).setConnectionStatus(NetworkInfo.State.DISCONNECTED) }
+        offline(main)
         main.findViewById<View>(R.id.btn_j15_part_a).performClick()
         idle()
         assertEquals(listOf(noConnection(main)), dialogMessages())

@@ -171,6 +171,10 @@ class ShellJobsTest : AppTest() {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("DME-JC/Calendar of Events", tap.getStringExtra(MainActivity.EXTRA_DEEPLINK))
         assertEquals("https://news.example/item/8", tap.getStringExtra(MainActivity.EXTRA_EXTERNAL_URL))
+
+        // A notification with a body and no title still posts, in the place of the last one.
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.body", "Body only") }))
+        assertEquals("Body only", notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test
