@@ -3,6 +3,7 @@ package com.sydaria.android.cgsgomobile
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.view.children
 import org.junit.Assert.assertEquals
@@ -51,14 +52,20 @@ class DMEAMETest : DMETest() {
         container.children.toList().let { it[it.size - 2] }.performClick()
         assertEquals("https://www.example.com/lcd/L33820", nextStarted(main).dataString)
 
-        // Back on the form, Reset restores the initial lists; an HCPCS code first narrows the categories.
+        // Back on the form, Reset restores the initial lists; an HCPCS code first narrows the categories, and
+        // another code then narrows them anew, its scenarios asked for without the category picked for the first.
         back()
         tap(R.id.reset_button)
         assertEquals(4, items(R.id.hcpcs_spinner).size)
         assertEquals(3, items(R.id.category_spinner).size)
         assertFalse(view<Button>(R.id.submit_button).isEnabled)
+        select(R.id.hcpcs_spinner, 1)
+        waitFor { items(R.id.category_spinner) == listOf("Select a Category", "Hospital Beds") }
+        select(R.id.category_spinner, 1)
+        waitFor { items(R.id.scenario_spinner) == listOf("Select a Scenario", "Rental", "Purchase") }
         select(R.id.hcpcs_spinner, 3)
         waitFor { items(R.id.category_spinner) == listOf("Select a Category", "Oxygen") && items(R.id.scenario_spinner).size == 2 }
+        assertEquals(0, view<Spinner>(R.id.category_spinner).selectedItemPosition)
         select(R.id.category_spinner, 1)
         waitFor { items(R.id.scenario_spinner) == listOf("Select a Scenario", "Stationary oxygen rental") }
         select(R.id.scenario_spinner, 1)

@@ -1,6 +1,8 @@
 package com.sydaria.android.cgsgomobile
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -75,6 +77,19 @@ abstract class DMETest : AppTest() {
     }
 
     fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+    /** A finger put down on a row, as when a scroll starts there: the row shows its highlight. */
+    fun RecyclerView.touch(position: Int) {
+        row(position).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        idle(400)
+    }
+
+    /** The rows shown with the touch highlight. */
+    fun RecyclerView.highlighted() = (0 until adapter!!.itemCount).filter {
+        (row(it).findViewById<TextView>(android.R.id.text1).background as? ColorDrawable)?.color == main.getColor(R.color.rowSelectedBackground)
+    }
+
+    val noConnection get() = main.getString(R.string.dialog_message_no_connection)
 }
 
 class DMEJobsTest : DMETest() {
@@ -174,6 +189,12 @@ class DMEJobsTest : DMETest() {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(details(0), details(1)))
         menu(R.id.action_expand_collapse)
         assertEquals(listOf(View.GONE, View.GONE), listOf(details(0), details(1)))
+
+        // Details with an image that is neither bundled icon.
+        back()
+        type(R.id.search_edittext, "50")
+        tap(R.id.search_button)
+        assertTrue(view<RecyclerView>(R.id.list).row(0).findViewById<TextView>(R.id.details).text.startsWith("See the LCD"))
     }
 
     @Test
@@ -264,6 +285,8 @@ class DMEJobsTest : DMETest() {
         tap(R.id.btn_dme_j15_lcds)
         val list = view<RecyclerView>(R.id.list)
         waitFor { list.adapter?.itemCount == 3 }
+        listOf(0, 1, 0).forEach { list.touch(it) }
+        assertEquals(listOf(0), list.highlighted())
         val search = view<SearchView>(R.id.searchview)
         listOf("oxygen" to "Oxygen and Oxygen Equipment (L33797)", "a4239" to "Glucose Monitors (L33822)",
             "gz" to "Hospital Beds and Accessories (L33820)").forEach { (query, lcd) ->
@@ -289,6 +312,8 @@ class DMEJobsTest : DMETest() {
         val list = view<RecyclerView>(R.id.list)
         waitFor { idle(20); list.adapter?.itemCount == 2 }
         assertEquals("Oxygen: Letter to Physicians", list.row(1).findViewById<TextView>(android.R.id.text1).text.toString())
+        listOf(0, 1, 0).forEach { list.touch(it) }
+        assertEquals(listOf(0), list.highlighted())
         list.row(1).performClick()
         settle()
         assertEquals(R.id.physician_letter_viewer, destination)
@@ -296,5 +321,83 @@ class DMEJobsTest : DMETest() {
         assertEquals("%PDF", String(pdf, 0, 4))
         menu(R.id.action_share)
         assertTrue(shared().getStringExtra(Intent.EXTRA_HTML_TEXT)!!.endsWith("${backend.root}/files/oxygen.pdf"))
+    }
+
+    @Test
+    fun offlineScreensTakeTypingAndStopTheirPullToRefresh() {
+        dmeHome()
+        offline(main)
+        for (button in listOf(R.id.btn_dme_drug_pharmacy_fees, R.id.btn_dme_j15_lcds)) {
+            tap(button)
+            view<SearchView>(R.id.searchview).setQuery("oxygen", false)
+            assertFalse(pullToRefresh(main).isRefreshing)
+            back()
+        }
+        tap(R.id.btn_dme_tools)
+        tap(R.id.btn_keky)
+        assertFalse(pullToRefresh(main).isRefreshing)
+        assertEquals(listOf("GetAnnouncements"), backend.asked)
+    }
+
+    @Test
+    fun answersThatAreNotJsonShowTheDialog() {
+        dmeHome()
+        answersNotJson()
+        val expected = mutableListOf<String>()
+        fun answered(step: () -> Unit, message: String = noConnection) {
+            step()
+            expected.add(message)
+            assertEquals(expected, ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message).text.toString() })
+        }
+        for (button in listOf(R.id.btn_dme_drug_pharmacy_fees, R.id.btn_dmepos_fee_schedule, R.id.btn_dme_j15_lcds, R.id.btn_dme_physician_letters)) {
+            answered({ tap(button) })
+            back()
+        }
+        tap(R.id.btn_dme_tools)
+        for (button in listOf(R.id.btn_keky, R.id.btn_ame)) {
+            answered({ tap(button) })
+            back()
+        }
+        tap(R.id.btn_dme_wizard)
+        type(R.id.code_edittext, "21234567890123")
+        answered({ tap(R.id.submit_button) }, main.getString(R.string.message_ccn_no_data))
+        back()
+        for (button in listOf(R.id.btn_claim_denial, R.id.btn_hcpcs_lookup)) {
+            tap(button)
+            type(R.id.search_edittext, "16")
+            answered({ tap(R.id.search_button) })
+            back()
+        }
+    }
+
+    @Test
+    fun repliesThatComeAfterLeavingAScreenAreDropped() {
+        dmeHome()
+        // Screens that ask as they open, and leave before the answer
+        for (button in listOf(R.id.btn_dme_drug_pharmacy_fees, R.id.btn_dmepos_fee_schedule, R.id.btn_dme_j15_lcds, R.id.btn_dme_physician_letters)) {
+            leaveAtOnce(main) { view<View>(button).performClick() }
+        }
+        tap(R.id.btn_dme_tools)
+        for (button in listOf(R.id.btn_keky, R.id.btn_ame)) {
+            leaveAtOnce(main) { view<View>(button).performClick() }
+        }
+        // Forms whose answer fills the screen or opens the next
+        fun send(tool: Int, field: Int, term: String, button: Int) {
+            tap(tool)
+            type(field, term)
+            leaveAtOnce(main) { view<View>(button).performClick() }
+        }
+        send(R.id.btn_dme_wizard, R.id.code_edittext, "21234567890123", R.id.submit_button)
+        send(R.id.btn_claim_denial, R.id.search_edittext, "16", R.id.search_button)
+        send(R.id.btn_hcpcs_lookup, R.id.search_edittext, "E1390", R.id.search_button)
+        tap(R.id.btn_keky)
+        select(R.id.spinner1, 2)
+        type(R.id.edit1, "E0950")
+        type(R.id.edit2, "K0001")
+        leaveAtOnce(main) { view<View>(R.id.search_button).performClick() }
+        assertEquals(R.id.dme_tools, destination)
+        assertEquals(listOf("GetDMEDrugFeesCSVLinks", "GetDMEPOSFeeSchedulesSearchOptions", "GetDMELCDTable", "GetDMEPhysicianLetters",
+            "GetDMEKEKYModifiersTimePeriods", "GetDMEAMEInitialSearchOptions", "GetDMEClaimInformation", "GetDMEClaimDenialResolution",
+            "GetDMEHCPCSDescription", "GetDMEKEKYModifiersCombo"), backend.asked.drop(1))
     }
 }

@@ -262,13 +262,18 @@ class DMEAMEFragment : BaseFragment() {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, hcpcsCodePosition: Int, id: Long) {
                 _viewModel._selectedHCPCSPosition = hcpcsCodePosition
                 _viewModel._selectedHCPCS = _hcpcsCodeSpinner.adapter.getItem(hcpcsCodePosition) as HCPCS
-                val categoryID = _viewModel._selectedCategory?.categoryID?.toString() ?: ""
+                var categoryID = _viewModel._selectedCategory?.categoryID?.toString() ?: ""
                 val hcpcsID = _viewModel._selectedHCPCS?.HCPCSID?.toString() ?: ""
 
                 // Without a CategoryID or with HCPCS priority, we need the list of categories
                 if (categoryID.isEmpty() || _viewModel._isHCPCSPriority) {
                     // If we get here, we're prioritizing HCPCSID so it cascades onto the Scenario selection
                     _viewModel._isHCPCSPriority = true
+                    // The categories are reloaded for this code, so one picked for another code no
+                    // longer applies, and the scenarios below are asked for without it.
+                    _viewModel._selectedCategory = null
+                    _viewModel._selectedCategoryPosition = 0
+                    categoryID = ""
 
                     // API call
                     val client = RESTClient

@@ -269,7 +269,8 @@ class DMEKEKYFragment : BaseFragment() {
                         isOk = diagnostics == "OK"
                         if (isOk) {
                             val response =  Gson().fromJson(jsonData, GetDMEKEKYModifiersComboResponse::class.java)
-                            if (view != null) applyResult(response.lblLongTimePeriod)
+                            // The fragment's view, not the one search() started from: gone once the screen is left.
+                            if (this.view != null) applyResult(response.lblLongTimePeriod)
 
                             if(payload == null) {
                                 SimpleRESTCache.cacheResponseForAPI(api, RESTClient.selectedJurisdiction, jsonData)
