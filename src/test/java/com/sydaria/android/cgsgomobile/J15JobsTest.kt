@@ -17,6 +17,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -242,9 +243,10 @@ class J15JobsTest : AppTest() {
         assertEquals("Reason Code 37302", text(R.id.reason_code_text))
         assertTrue(html(R.id.web_view).contains("overlaps a previous period"))
 
+        // The term typed first, then the choice of keyword.
         back()
-        screen.findViewById<RadioButton>(R.id.keyword).isChecked = true
         screen.findViewById<EditText>(R.id.edit1).setText("period")
+        screen.findViewById<RadioButton>(R.id.keyword).isChecked = true
         click(R.id.search_button)
         assertEquals(R.id.j15_reason_codes, nav.currentDestination!!.id)
         val codes = list(R.id.recycler_view)
@@ -265,5 +267,59 @@ class J15JobsTest : AppTest() {
         click(R.id.search_button)
         assertEquals(R.id.j15_reason_search, nav.currentDestination!!.id)
         assertEquals("There is no reason code matching hospice", dialogMessage)
+    }
+
+    @Test
+    fun lcdsTakeTypingBeforeTheirTableLoads() {
+        openJ15(R.id.btn_j15_part_a)
+        offline(main)
+        click(R.id.btn_dme_j15_lcds)
+        screen.findViewById<SearchView>(R.id.searchview).setQuery("wound", false)
+        assertNull(list(R.id.list).adapter)
+    }
+
+    @Test
+    fun answersThatAreNotJsonShowTheDialog() {
+        openJ15(R.id.btn_j15_part_a)
+        answersNotJson()
+        fun answered(step: () -> Unit) = ShadowDialog.getShownDialogs().size.let { shown -> step(); assertEquals(shown + 1, ShadowDialog.getShownDialogs().size) }
+        for (button in listOf(R.id.btn_j15_fee_schedule, R.id.btn_dme_j15_lcds)) {
+            answered { click(button) }
+            back()
+        }
+        click(R.id.btn_j15_tools)
+        for ((tool, send) in listOf(R.id.btn_ncci to R.id.submit_button, R.id.btn_provider_enrollment to R.id.btn_submit, R.id.btn_reason_search to R.id.search_button)) {
+            click(tool)
+            screen.findViewById<RadioButton>(R.id.npi)?.isChecked = true
+            screen.findViewById<EditText>(R.id.edit1).setText("36415")
+            answered { click(send) }
+            back()
+        }
+    }
+
+    @Test
+    fun repliesThatComeAfterLeavingAScreenAreDropped() {
+        openJ15(R.id.btn_j15_part_a)
+        // Screens that ask as they open, and leave before the answer
+        for (button in listOf(R.id.btn_j15_fee_schedule, R.id.btn_dme_j15_lcds)) {
+            leaveAtOnce(main) { screen.findViewById<View>(button).performClick() }
+        }
+        // Forms whose answer opens the next screen
+        click(R.id.btn_j15_fee_schedule)
+        screen.findViewById<Spinner>(R.id.state_spinner).setSelection(1)
+        screen.findViewById<Spinner>(R.id.quarter_spinner).setSelection(2)
+        idle()
+        leaveAtOnce(main) { screen.findViewById<View>(R.id.search_button).performClick() }
+        click(R.id.btn_j15_tools)
+        for ((tool, term, send) in listOf(Triple(R.id.btn_ncci, "93797", R.id.submit_button),
+                Triple(R.id.btn_provider_enrollment, "1234567893", R.id.btn_submit), Triple(R.id.btn_reason_search, "31101", R.id.search_button))) {
+            click(tool)
+            screen.findViewById<RadioButton>(R.id.npi)?.isChecked = true
+            screen.findViewById<EditText>(R.id.edit1).setText(term)
+            leaveAtOnce(main) { screen.findViewById<View>(send).performClick() }
+        }
+        assertEquals(R.id.j15_tools, nav.currentDestination!!.id)
+        assertEquals(listOf("GetAnnouncements", "GetJ15FeeSchedulesSearchOptions", "GetJ15LCDTable", "GetJ15FeeSchedule", "GetJ15NCCIPTPTable",
+            "GetJ15ProviderEnrollmentApplicationStatus", "GetJ15ReasonCodeSearchResult"), backend.asked)
     }
 }
