@@ -8,6 +8,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.FirebaseApp
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -73,6 +75,12 @@ abstract class AppTest {
 
     fun startApp(splashIntent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, acceptCPT(splashIntent)).setup().get().also { idle() }
+
+    /** The messages of the dialogs shown so far, in order. */
+    fun dialogMessages() =
+        ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message).text.toString() }
+
+    fun noConnection(activity: Activity) = activity.getString(R.string.dialog_message_no_connection)
 
     /** Every network the device has goes down. */
     fun offline(activity: Activity) = activity.getSystemService(ConnectivityManager::class.java).allNetworkInfo

@@ -88,8 +88,6 @@ abstract class DMETest : AppTest() {
     fun RecyclerView.highlighted() = (0 until adapter!!.itemCount).filter {
         (row(it).findViewById<TextView>(android.R.id.text1).background as? ColorDrawable)?.color == main.getColor(R.color.rowSelectedBackground)
     }
-
-    val noConnection get() = main.getString(R.string.dialog_message_no_connection)
 }
 
 class DMEJobsTest : DMETest() {
@@ -344,10 +342,10 @@ class DMEJobsTest : DMETest() {
         dmeHome()
         answersNotJson()
         val expected = mutableListOf<String>()
-        fun answered(step: () -> Unit, message: String = noConnection) {
+        fun answered(step: () -> Unit, message: String = noConnection(main)) {
             step()
             expected.add(message)
-            assertEquals(expected, ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message).text.toString() })
+            assertEquals(expected, dialogMessages())
         }
         for (button in listOf(R.id.btn_dme_drug_pharmacy_fees, R.id.btn_dmepos_fee_schedule, R.id.btn_dme_j15_lcds, R.id.btn_dme_physician_letters)) {
             answered({ tap(button) })

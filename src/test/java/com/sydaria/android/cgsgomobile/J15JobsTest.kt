@@ -282,7 +282,7 @@ class J15JobsTest : AppTest() {
     fun answersThatAreNotJsonShowTheDialog() {
         openJ15(R.id.btn_j15_part_a)
         answersNotJson()
-        fun answered(step: () -> Unit) = ShadowDialog.getShownDialogs().size.let { shown -> step(); assertEquals(shown + 1, ShadowDialog.getShownDialogs().size) }
+        fun answered(step: () -> Unit) = dialogMessages().size.let { shown -> step(); assertEquals(shown + 1, dialogMessages().size) }
         for (button in listOf(R.id.btn_j15_fee_schedule, R.id.btn_dme_j15_lcds)) {
             answered { click(button) }
             back()

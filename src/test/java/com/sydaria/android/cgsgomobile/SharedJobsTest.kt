@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The screens every jurisdiction shares, and RESTClient.executeRequest, against the stand-in backend. */
 class SharedJobsTest : AppTest() {
@@ -43,12 +42,6 @@ class SharedJobsTest : AppTest() {
     private fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    /** The messages of the dialogs shown so far, in order. */
-    private fun dialogMessages() =
-        ShadowDialog.getShownDialogs().map { it.findViewById<TextView>(android.R.id.message).text.toString() }
-
-    private fun noConnection(main: MainActivity) = main.getString(R.string.dialog_message_no_connection)
 
     @Test
     fun jurisdictionHomeSlidesOpenTheirLinksAndPullReloadsPastTheCache() {
