@@ -1,6 +1,7 @@
 package com.sydaria.android.cgsgomobile
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.Button
@@ -14,9 +15,7 @@ class CPTActivity : AppCompatActivity() {
 		setContentView(R.layout.activity_cpt)
 
 		val webView = findViewById<WebView>(R.id.webview)
-		with (webView.findViewById<WebView>(R.id.webview)) {
-			setBackgroundColor(0x00000000)
-		}
+		webView.setBackgroundColor(Color.TRANSPARENT)
 		webView.loadUrl("file:///android_asset/cpt.html")
 
 		findViewById<Button>(R.id.btn_accept).setOnClickListener {
