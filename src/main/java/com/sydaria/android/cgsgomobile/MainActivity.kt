@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
-import android.view.View
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -89,7 +88,7 @@ class MainActivity : AppCompatActivity(), BaseFragmentCallback {
 	) {}
 
 	override fun customizeActionBar(hasOptionsMenu: Boolean) {
-		val actionBar = findViewById<View>(R.id.action_bar) as Toolbar
+		val actionBar = findViewById<Toolbar>(R.id.action_bar)
 		val title = actionBar.children.first { v -> v is TextView } as TextView
 
 		title.apply {

@@ -89,7 +89,7 @@ object RESTClient {
                 // one of the two.
                 val responseString = String(bytes!!, charset = Charsets.UTF_8)
                 // A body that is not a JSON object, or holds no string "Diagnostics" entry, is a failure.
-                val responseDictionary = try { Gson().fromJson(responseString, object : TypeToken<Map<String, Any>>() {}.type) as Map<String, Any>? } catch (e: JsonSyntaxException) { null }
+                val responseDictionary = try { Gson().fromJson<Map<String, Any>>(responseString, object : TypeToken<Map<String, Any>>() {}.type) } catch (e: JsonSyntaxException) { null }
                 diagnosticsMessage = responseDictionary?.get("Diagnostics") as? String ?: ""
 
                 // Exact, case-sensitive match; any other text is treated as a failure even on HTTP
