@@ -151,38 +151,38 @@ class HomeFragment : BaseFragment() {
 
         // These keys must be built exactly as in the click handlers in onViewCreated, or the trays
         // show a state other than the one that was stored.
-        val j15PartatJurisdiction = StringUtil.firebaseStringForJurisdiction(RESTClient.Jurisdiction.J15_PART_A) + "_and_" + StringUtil.firebaseStringForJurisdiction(RESTClient.Jurisdiction.J15_PART_B)
+        val j15PartABJurisdiction = StringUtil.firebaseStringForJurisdiction(RESTClient.Jurisdiction.J15_PART_A) + "_and_" + StringUtil.firebaseStringForJurisdiction(RESTClient.Jurisdiction.J15_PART_B)
         val j15HHHJurisdiction = StringUtil.firebaseStringForJurisdiction(RESTClient.Jurisdiction.J15_HHH)
         val jBDMEJurisdiction = StringUtil.firebaseStringForJurisdiction(RESTClient.Jurisdiction.JB_DME)
         val jCDMEJurisdiction = StringUtil.firebaseStringForJurisdiction(RESTClient.Jurisdiction.JC_DME)
 
 
-        val j15partatIsSub = requireContext().getSharedPreferences("CGS", Context.MODE_PRIVATE).getBoolean(j15PartatJurisdiction + "_Subscribed", false)
+        val j15PartABIsSub = requireContext().getSharedPreferences("CGS", Context.MODE_PRIVATE).getBoolean(j15PartABJurisdiction + "_Subscribed", false)
         val j15HHHIsSub = requireContext().getSharedPreferences("CGS", Context.MODE_PRIVATE).getBoolean(j15HHHJurisdiction + "_Subscribed", false)
         val jBDMEIsSub = requireContext().getSharedPreferences("CGS", Context.MODE_PRIVATE).getBoolean(jBDMEJurisdiction + "_Subscribed", false)
         val jCDMEIsSub = requireContext().getSharedPreferences("CGS", Context.MODE_PRIVATE).getBoolean(jCDMEJurisdiction + "_Subscribed", false)
 
-        val tray = view.findViewById<ConstraintLayout>(R.id.notification_tray_j15partab)
-        val tray2 = view.findViewById<ConstraintLayout>(R.id.notification_tray_j15hhh)
-        val tray3 = view.findViewById<ConstraintLayout>(R.id.notification_tray_jbdme)
-        val tray4 = view.findViewById<ConstraintLayout>(R.id.notification_tray_jc_dme)
+        val j15PartABTray = view.findViewById<ConstraintLayout>(R.id.notification_tray_j15partab)
+        val j15HHHTray = view.findViewById<ConstraintLayout>(R.id.notification_tray_j15hhh)
+        val jBDMETray = view.findViewById<ConstraintLayout>(R.id.notification_tray_jbdme)
+        val jCDMETray = view.findViewById<ConstraintLayout>(R.id.notification_tray_jc_dme)
 
         // Collapsed trays are shifted right by 85% of their width
-        val viewWidth = tray.width
+        val viewWidth = j15PartABTray.width
         // For example, a 400 px wide tray moves 340 px to the right, leaving 60 px visible at the
         // edge.
         val position = viewWidth.toFloat() * 0.85f
 
 
-        tray.setBackgroundResource(if(j15partatIsSub) R.drawable.ic_btn_j15ab_sub else R.drawable.ic_btn_j15ab_unsub)
-        tray.setOnClickListener {
+        j15PartABTray.setBackgroundResource(if(j15PartABIsSub) R.drawable.ic_btn_j15ab_sub else R.drawable.ic_btn_j15ab_unsub)
+        j15PartABTray.setOnClickListener {
 
 
             // A translationX of exactly 0 means open, so a tap collapses it; any other value,
             // including a point mid-animation, sends it back to 0.
-            val toVal = if (tray.translationX == 0f) position else 0f
+            val toVal = if (j15PartABTray.translationX == 0f) position else 0f
 
-            val animation = ObjectAnimator.ofFloat(tray, "translationX", toVal)
+            val animation = ObjectAnimator.ofFloat(j15PartABTray, "translationX", toVal)
             animation.duration = 200
             animation.start()
         }
@@ -190,77 +190,77 @@ class HomeFragment : BaseFragment() {
 
         // Only open trays are collapsed here; a tray already shifted is left where it is. After a
         // subscribe or unsubscribe the tapped tray is open, so it slides shut.
-        if (tray.translationX == 0f){
+        if (j15PartABTray.translationX == 0f){
 
             if (triggerAnimations) {
-                val animation = ObjectAnimator.ofFloat(tray, "translationX", position)
+                val animation = ObjectAnimator.ofFloat(j15PartABTray, "translationX", position)
                 animation.duration = 200
                 animation.start()
             }else{
-                tray.translationX = position
+                j15PartABTray.translationX = position
             }
         }
 
 
-        tray2.setBackgroundResource(if(j15HHHIsSub) R.drawable.ic_btn_j15hhh_sub else R.drawable.ic_btn_j15hhh_unsub)
-        tray2.setOnClickListener {
+        j15HHHTray.setBackgroundResource(if(j15HHHIsSub) R.drawable.ic_btn_j15hhh_sub else R.drawable.ic_btn_j15hhh_unsub)
+        j15HHHTray.setOnClickListener {
 
-            val toVal = if (tray2.translationX == 0f) position else 0f
+            val toVal = if (j15HHHTray.translationX == 0f) position else 0f
 
-            val animation = ObjectAnimator.ofFloat(tray2, "translationX", toVal)
+            val animation = ObjectAnimator.ofFloat(j15HHHTray, "translationX", toVal)
             animation.duration = 200
             animation.start()
         }
 
 
-        if (tray2.translationX == 0f){
+        if (j15HHHTray.translationX == 0f){
 
             if (triggerAnimations) {
-                val animation = ObjectAnimator.ofFloat(tray2, "translationX", position)
+                val animation = ObjectAnimator.ofFloat(j15HHHTray, "translationX", position)
                 animation.duration = 200
                 animation.start()
             }else{
-                tray2.translationX = position
+                j15HHHTray.translationX = position
             }
         }
 
-        tray3.setBackgroundResource(if(jBDMEIsSub) R.drawable.ic_btn_jbdme_sub else R.drawable.ic_btn_jbdme_unsub)
-        tray3.setOnClickListener {
-            val toVal = if (tray3.translationX == 0f) position else 0f
+        jBDMETray.setBackgroundResource(if(jBDMEIsSub) R.drawable.ic_btn_jbdme_sub else R.drawable.ic_btn_jbdme_unsub)
+        jBDMETray.setOnClickListener {
+            val toVal = if (jBDMETray.translationX == 0f) position else 0f
 
-            val animation = ObjectAnimator.ofFloat(tray3, "translationX", toVal)
+            val animation = ObjectAnimator.ofFloat(jBDMETray, "translationX", toVal)
             animation.duration = 200
             animation.start()
         }
 
-        if (tray3.translationX == 0f){
+        if (jBDMETray.translationX == 0f){
 
             if (triggerAnimations) {
-                val animation = ObjectAnimator.ofFloat(tray3, "translationX", position)
+                val animation = ObjectAnimator.ofFloat(jBDMETray, "translationX", position)
                 animation.duration = 200
                 animation.start()
             }else{
-                tray3.translationX = position
+                jBDMETray.translationX = position
             }
         }
 
-        tray4.setBackgroundResource(if(jCDMEIsSub) R.drawable.ic_btn_jcdme_sub else R.drawable.ic_btn_jcdme_unsub)
-        tray4.setOnClickListener {
-            val toVal = if (tray4.translationX == 0f) position else 0f
+        jCDMETray.setBackgroundResource(if(jCDMEIsSub) R.drawable.ic_btn_jcdme_sub else R.drawable.ic_btn_jcdme_unsub)
+        jCDMETray.setOnClickListener {
+            val toVal = if (jCDMETray.translationX == 0f) position else 0f
 
-            val animation = ObjectAnimator.ofFloat(tray4, "translationX", toVal)
+            val animation = ObjectAnimator.ofFloat(jCDMETray, "translationX", toVal)
             animation.duration = 200
             animation.start()
         }
 
-        if (tray4.translationX == 0f){
+        if (jCDMETray.translationX == 0f){
 
             if (triggerAnimations) {
-                val animation = ObjectAnimator.ofFloat(tray4, "translationX", position)
+                val animation = ObjectAnimator.ofFloat(jCDMETray, "translationX", position)
                 animation.duration = 200
                 animation.start()
             }else{
-                tray4.translationX = position
+                jCDMETray.translationX = position
             }
         }
 
