@@ -132,9 +132,9 @@ open class JurisdictionHomeFragment : BaseFragment() {
                 var success = false
                 if (error == null) {
                     // Parse the response
-                    val result = String(data!!)
+                    val json = String(data!!)
 
-                    val jsonObject = try { Gson().fromJson<Map<String, Any>>(result, object : TypeToken<Map<String, Any>>(){}.type) } catch (e: JsonSyntaxException) { null }
+                    val jsonObject = try { Gson().fromJson<Map<String, Any>>(json, object : TypeToken<Map<String, Any>>(){}.type) } catch (e: JsonSyntaxException) { null }
                     // Success requires a Diagnostics value of "OK". Any other value, or a body that
                     // is not JSON, takes the failure path below.
                     val responseErrorMessage = jsonObject?.get("Diagnostics") as? String
@@ -142,14 +142,14 @@ open class JurisdictionHomeFragment : BaseFragment() {
 
                     if (success) {
                         // Get announcements
-                        val getAnnouncementsResponse = Gson().fromJson(result, GetAnnouncementsResponse::class.java)
+                        val getAnnouncementsResponse = Gson().fromJson(json, GetAnnouncementsResponse::class.java)
                         // This response is cached only after the OK check, keyed by API and
                         // jurisdiction, for later loads that do not bypass the cache.
                         announcements = getAnnouncementsResponse.announcements
 
                         val slideModels = arrayListOf<SlideModel>()
-                        for (getAnnouncement in announcements) {
-                            slideModels.add(SlideModel(getAnnouncement.imgUrl))
+                        for (announcement in announcements) {
+                            slideModels.add(SlideModel(announcement.imgUrl))
                         }
 
                         val imageSlider: ImageSlider? = view?.findViewById(R.id.image_slider)
@@ -166,7 +166,7 @@ open class JurisdictionHomeFragment : BaseFragment() {
                         _swipeRefreshLayout.isRefreshing = false
 
                         // Cache these for later retrieval
-                        SimpleRESTCache.cacheResponseForAPI(RESTClient.API.GetAnnouncements, RESTClient.selectedJurisdiction, result)
+                        SimpleRESTCache.cacheResponseForAPI(RESTClient.API.GetAnnouncements, RESTClient.selectedJurisdiction, json)
                     }
 
                 } else {
