@@ -73,7 +73,7 @@ class ContactFragment : BaseFragment() {
      * so the request is sent.
      */
     private fun refreshNetwork(ignoreCache: Boolean = false) {
-        val context = requireActivity()
+        val activity = requireActivity()
         val api = RESTClient.API.GetContactInfo
         var params: Map<String, Any>? = null
         // Local copy of the swipe layout, used inside the request callback.
@@ -88,9 +88,8 @@ class ContactFragment : BaseFragment() {
                 val contacts: ArrayList<LinkedTreeMap<String, String>> = jsonObject["contacts"] as ArrayList<LinkedTreeMap<String, String>>
                 _list.setHasFixedSize(true)
                 val mAdapter = ContactsAdapter(contacts)
-                // Orientation 1 is DividerItemDecoration.VERTICAL, so a divider is drawn between
-                // rows; the list gets it once.
-                if (_list.itemDecorationCount == 0) _list.addItemDecoration(DividerItemDecoration(_list.context, 1).apply {
+                // A divider is drawn between rows; the list gets it once.
+                if (_list.itemDecorationCount == 0) _list.addItemDecoration(DividerItemDecoration(_list.context, DividerItemDecoration.VERTICAL).apply {
                     setDrawable(ContextCompat.getDrawable(_list.context, R.drawable.custom_divider)!!)
                 })
                 _list.adapter = mAdapter
@@ -99,28 +98,25 @@ class ContactFragment : BaseFragment() {
             }
         }
 
-        if (!NetworkUtil.isNetworkConnected(context)) {
+        if (!NetworkUtil.isNetworkConnected(activity)) {
             swipeRefreshLayout.isRefreshing = false
-            DialogUtil.displayAlertDialog(context, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
+            DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             return
         }
 
-        var _params: MutableMap<String,String>? = null
         // Input stays blocked until the response callback runs. That callback re-enables it on
         // both the success and the failure path.
-        context.disableUserInteraction()
+        activity.disableUserInteraction()
 
-        val progressBar: ProgressBar? = context.findViewById(R.id.progress_bar)
-        progressBar?.visibility = View.VISIBLE
+        activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
         // The request body is the JSON object {"Jurisdiction": rawValue}.
-        _params = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
+        val requestParams = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
         val url = String.format(RESTClient.baseURL, api.rawValue)
-        Fuel.post(url).jsonBody(Gson().toJson(_params)).response { _, _, result ->
-            context.enableUserInteraction()
+        Fuel.post(url).jsonBody(Gson().toJson(requestParams)).response { _, _, result ->
+            activity.enableUserInteraction()
 
-            val _progressBar: ProgressBar? = context.findViewById(R.id.progress_bar)
-            _progressBar?.visibility = View.GONE
+            activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
 
             result.fold({ d ->
                 val response = String(d)
@@ -134,7 +130,7 @@ class ContactFragment : BaseFragment() {
                     val contacts: ArrayList<LinkedTreeMap<String, String>> = jsonObject["contacts"] as ArrayList<LinkedTreeMap<String, String>>
                     _list.setHasFixedSize(true)
                     val mAdapter = ContactsAdapter(contacts)
-                    if (_list.itemDecorationCount == 0) _list.addItemDecoration(DividerItemDecoration(_list.context, 1).apply {
+                    if (_list.itemDecorationCount == 0) _list.addItemDecoration(DividerItemDecoration(_list.context, DividerItemDecoration.VERTICAL).apply {
                         setDrawable(ContextCompat.getDrawable(_list.context, R.drawable.custom_divider)!!)
                     })
                     _list.adapter = mAdapter
@@ -146,14 +142,14 @@ class ContactFragment : BaseFragment() {
                     }
                 } else {
                     swipeRefreshLayout.isRefreshing = false
-                    DialogUtil.displayAlertDialog(context, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
+                    DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
                 }
             }, {
                 // Transport or HTTP failures are logged under the "CGS" tag and reported with the
                 // same dialog.
                 err -> Log.d("CGS", err.toString())
                 swipeRefreshLayout.isRefreshing = false
-                DialogUtil.displayAlertDialog(context, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
+                DialogUtil.displayAlertDialog(activity, R.string.app_name, R.string.dialog_message_no_connection, android.R.string.ok)
             })
         }
 
