@@ -50,10 +50,9 @@ class DisasterResourcesFragment : BaseFragment() {
         val activity = requireActivity()
 
         val refreshLayout = _swipeRefreshLayout
-        val restClient = RESTClient
         val api = RESTClient.API.GetDisasterResources
         if (!ignoreCache) {
-            val cachedResponse = SimpleRESTCache.getCachedResponseForAPI(api, restClient.selectedJurisdiction)
+            val cachedResponse = SimpleRESTCache.getCachedResponseForAPI(api, RESTClient.selectedJurisdiction)
             if (cachedResponse.isNotEmpty()) {
                 val response = Gson().fromJson(cachedResponse, GetDisasterResourcesResponse::class.java)
                 _adapter = DisasterResourcesAdapter(response.disasterResources)
@@ -80,22 +79,21 @@ class DisasterResourcesFragment : BaseFragment() {
         activity.findViewById<ProgressBar>(R.id.progress_bar)?.let { it.visibility = View.VISIBLE }
 
         // Request body parameters
-        val headers = mutableMapOf<String, String>()
-        // These pairs are sent as the JSON request body, not as HTTP headers.
-        headers["Jurisdiction"] = restClient.selectedJurisdiction.rawValue
+        val parameters = mutableMapOf<String, String>()
+        parameters["Jurisdiction"] = RESTClient.selectedJurisdiction.rawValue
 
-        val end_point = String.format(RESTClient.baseURL, api.rawValue)
+        val url = String.format(RESTClient.baseURL, api.rawValue)
 
-        Fuel.post(end_point)
-            .jsonBody(Gson().toJson(headers))
-            .response { _request, _response, _result ->
+        Fuel.post(url)
+            .jsonBody(Gson().toJson(parameters))
+            .response { _, _, result ->
                 activity.enableUserInteraction()
                 activity.findViewById<ProgressBar>(R.id.progress_bar)?.let { it.visibility = View.GONE }
 
                 var success = false
                 var reason = ""
                 // Fuel's Result gives exactly one of data or error as non-null.
-                val (data, error) = _result
+                val (data, error) = result
 
                 // Success requires both a transport result without error and a "Diagnostics" value
                 // of exactly "OK". Every other outcome, a body that is not JSON included, ends in the
@@ -120,7 +118,7 @@ class DisasterResourcesFragment : BaseFragment() {
                         _swipeRefreshLayout.isRefreshing = false
 
                         // Cache response
-                        SimpleRESTCache.cacheResponseForAPI(api, restClient.selectedJurisdiction, response)
+                        SimpleRESTCache.cacheResponseForAPI(api, RESTClient.selectedJurisdiction, response)
                     }
                 } else {
                     Log.d("AppLog", error.toString())
