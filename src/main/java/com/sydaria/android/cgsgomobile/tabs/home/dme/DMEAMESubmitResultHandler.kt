@@ -43,12 +43,12 @@ class DMEAMESubmitResultHandler(
         var success = false
         val (bytes, error) = result
         if (error == null) {
-            val gson = String(bytes!!)
+            val jsonString = String(bytes!!)
 
-            val result:Map<String, Any>? = try { Gson().fromJson(gson, SubmitDiagnosticsMapToken().type) } catch (e: JsonSyntaxException) { null }
+            val diagnosticsMap:Map<String, Any>? = try { Gson().fromJson(jsonString, SubmitDiagnosticsMapToken().type) } catch (e: JsonSyntaxException) { null }
             // Only a Diagnostics value of exactly "OK" counts as success. Any other text ("" for a
             // body that is not JSON) is passed to onFailure as the disposition message.
-            dispositionMessage = result?.get("Diagnostics") as? String ?: ""
+            dispositionMessage = diagnosticsMap?.get("Diagnostics") as? String ?: ""
             val disposition = "OK" == dispositionMessage
 
             if(disposition) {
@@ -56,8 +56,8 @@ class DMEAMESubmitResultHandler(
                 /*
                  * Show the parsed modifier data on the results screen.
                  */
-                val req = Gson().fromJson(gson, GetDMEAMEHCPCSModifierDataListResponse::class.java)
-                val args:Bundle = bundleOf("result" to req)
+                val responseObject = Gson().fromJson(jsonString, GetDMEAMEHCPCSModifierDataListResponse::class.java)
+                val args:Bundle = bundleOf("result" to responseObject)
 
                 fragment.findNavController().navigate(R.id.action_navigate_to_dme_ame_results, args)
                 // Only responses for requests without additional parameters are cached, keyed by
@@ -67,7 +67,7 @@ class DMEAMESubmitResultHandler(
                     SimpleRESTCache.cacheResponseForAPI(
                         api,
                         RESTClient.selectedJurisdiction,
-                        gson
+                        jsonString
                     )
                 }
             }
