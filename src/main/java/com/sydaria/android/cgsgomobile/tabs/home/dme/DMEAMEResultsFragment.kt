@@ -32,9 +32,7 @@ class DMEAMEResultsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Retrieve parameters
-        val params = arguments?.getSerializable("result") as GetDMEAMEHCPCSModifierDataListResponse
-
-        _result = params
+        _result = arguments?.getSerializable("result") as GetDMEAMEHCPCSModifierDataListResponse
 
         // If there is not exactly one category, or not exactly one scenario, the method returns
         // before any view is filled, and the inflated layout stays empty.
