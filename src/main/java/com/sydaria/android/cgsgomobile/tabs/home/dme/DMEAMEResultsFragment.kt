@@ -67,10 +67,10 @@ class DMEAMEResultsFragment : BaseFragment() {
      * Appends a title header, a column header and one row per modifier, in that order. An empty
      * modifier list still adds both headers.
      */
-    private fun addSubScenarioSection(scrollViewContainer: LinearLayout, ss: SubScenario) {
+    private fun addSubScenarioSection(scrollViewContainer: LinearLayout, subScenario: SubScenario) {
         val subScenarioHeader = View.inflate(activity, R.layout.text_header, null)
         val textView = subScenarioHeader as TextView
-        textView.text = String.format(getString(R.string.header_subscenario_format), ss.subScenarioName)
+        textView.text = String.format(getString(R.string.header_subscenario_format), subScenario.subScenarioName)
         scrollViewContainer.addView(textView)
 
         // Modifier table header
@@ -81,7 +81,7 @@ class DMEAMEResultsFragment : BaseFragment() {
         var striped = false
         val whiteColor = activity?.resources?.getColor(android.R.color.white)
         val altRowColor = activity?.resources?.getColor(R.color.ameAltRowBackground)
-        ss.modifiers?.forEach { modifier ->
+        subScenario.modifiers?.forEach { modifier ->
             val row = View.inflate(activity, R.layout.modifier_row, null)
             val rowLayout = row as LinearLayout
             rowLayout.setBackgroundColor((if (striped) altRowColor else whiteColor)!!)
