@@ -186,19 +186,19 @@ class DMEAMEResultsFragment : BaseFragment() {
         // Policy article value
         val codeDescriptionTextView4 = rowLayout4.findViewById<TextView>(android.R.id.text2)
         // The policy article row uses the same dash split and the same two fonts as the LCD row.
-        var ameCode = String.format("%s - %s", category.PANumber, category.PA)
-        val ameCodeFontStartIndex = ameCode.indexOf('-')
-        val stringBuilder = SpannableStringBuilder(ameCode)
+        var paCode = String.format("%s - %s", category.PANumber, category.PA)
+        val paCodeFontStartIndex = paCode.indexOf('-')
+        val stringBuilder = SpannableStringBuilder(paCode)
         stringBuilder.setSpan(
             CustomTypefaceSpan(Fonts.bryantProRegular),
             0,
-            ameCodeFontStartIndex,
+            paCodeFontStartIndex,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
         stringBuilder.setSpan(
             CustomTypefaceSpan(Fonts.bryantProMedium),
-            ameCodeFontStartIndex + 1,
-            ameCode.length,
+            paCodeFontStartIndex + 1,
+            paCode.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
         codeDescriptionTextView4.text = stringBuilder
