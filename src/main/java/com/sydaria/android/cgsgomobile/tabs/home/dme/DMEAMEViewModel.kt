@@ -32,16 +32,16 @@ class DMEAMEViewModel : ViewModel() {
     var _isInitialized : Boolean = false
 
 
-    fun reset(c: Context) {
+    fun reset(context: Context) {
         // Restores the unfiltered lists, so _initialCategories and _initialHcpcsCodes must be
         // assigned before the first reset or lateinit access throws.
         this._categories = this._initialCategories
         this._hcpcsCodes = this._initialHcpcsCodes
-        val hint = c.getString(R.string.hint_select_a_scenario)
+        val hint = context.getString(R.string.hint_select_a_scenario)
         // The list holds only a hint entry with null fields, so index 0 shows the hint and nothing
         // is selected.
         this._scenarios = arrayOf(Scenario(null, 0, hint, null))
-        val subHint = c.getString(R.string.hint_select_a_subscenario)
+        val subHint = context.getString(R.string.hint_select_a_subscenario)
         this._subScenarios = arrayOf(SubScenario(null, 0, subHint))
 
         this._selectedCategory = null
