@@ -16,10 +16,8 @@ class DMEPOSFeeScheduleViewerFragment : BaseFragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val view: View = inflater.inflate(R.layout.fragment_dmepos_fee_schedule_viewer, container, false)
-
         // Return the layout file
-        return view
+        return inflater.inflate(R.layout.fragment_dmepos_fee_schedule_viewer, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -50,10 +50,7 @@ class DMEPhysicianLetterViewerFragment : BaseFragment(){
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // Inflate the layout file
-        val view: View = inflater.inflate(R.layout.fragment_physician_letter_viewer, container, false)
-
-        // Return the layout file
-        return view
+        return inflater.inflate(R.layout.fragment_physician_letter_viewer, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
