@@ -97,9 +97,9 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
                 _quarters = arrayOf(getString(R.string.dmepos_select_a_quarter_hint)) + response.quarters.toTypedArray()
                 _quartersKeys = arrayOf("") + response.quartersKeys.toTypedArray()
 
-                val statesSpinner = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _states)
-                statesSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                view?.findViewById<Spinner>(R.id.state_spinner)?.adapter = statesSpinner
+                val statesAdapter = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _states)
+                statesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                view?.findViewById<Spinner>(R.id.state_spinner)?.adapter = statesAdapter
                 view?.findViewById<Spinner>(R.id.state_spinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
@@ -110,9 +110,9 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
                     }
                 }
 
-                val quartersSpinner = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _quarters)
-                quartersSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                view?.findViewById<Spinner>(R.id.quarter_spinner)?.adapter = quartersSpinner
+                val quartersAdapter = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _quarters)
+                quartersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                view?.findViewById<Spinner>(R.id.quarter_spinner)?.adapter = quartersAdapter
                 view?.findViewById<Spinner>(R.id.quarter_spinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
@@ -166,9 +166,9 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
                             _quarters = arrayOf(getString(R.string.dmepos_select_a_quarter_hint)) + response.quarters.toTypedArray()
                             _quartersKeys = arrayOf("") + response.quartersKeys.toTypedArray()
 
-                            val statesSpinner = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _states)
-                            statesSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                            view?.findViewById<Spinner>(R.id.state_spinner)?.adapter = statesSpinner
+                            val statesAdapter = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _states)
+                            statesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                            view?.findViewById<Spinner>(R.id.state_spinner)?.adapter = statesAdapter
                             view?.findViewById<Spinner>(R.id.state_spinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                                 override fun onNothingSelected(parent: AdapterView<*>?) {}
 
@@ -178,9 +178,9 @@ class DMEPOSFeeSchedulesFragment : BaseFragment() {
                                 }
                             }
 
-                            val quartersSpinner = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _quarters)
-                            quartersSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                            view?.findViewById<Spinner>(R.id.quarter_spinner)?.adapter = quartersSpinner
+                            val quartersAdapter = ArrayAdapter<String>(requireActivity(), R.layout.simple_spinner_item, _quarters)
+                            quartersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                            view?.findViewById<Spinner>(R.id.quarter_spinner)?.adapter = quartersAdapter
                             view?.findViewById<Spinner>(R.id.quarter_spinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                                 override fun onNothingSelected(parent: AdapterView<*>?) {}
 
