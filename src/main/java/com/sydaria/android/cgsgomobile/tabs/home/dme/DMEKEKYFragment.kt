@@ -208,13 +208,13 @@ class DMEKEKYFragment : BaseFragment() {
         val edit1 = view.findViewById<EditText>(R.id.edit1)
         val edit2 = requireView().findViewById<EditText>(R.id.edit2)
 
-        val ac = edit1.text.toString().trim()
+        val accessoryCode = edit1.text.toString().trim()
         val baseCode = edit2.text.toString().trim()
         // Check order matters here. _selectedTimePeriodKey stays empty until initSpinner has run,
         // and that only happens after the lateinit lists are assigned. So the empty-key test must
         // come before the _notAppropriateKeys lookup. A period marked not appropriate has already
         // shown its message, so no request is sent for it.
-        if (ac.isEmpty() || baseCode.isEmpty() || _selectedTimePeriodKey.isEmpty() || _notAppropriateKeys.contains(_selectedTimePeriodKey)) {
+        if (accessoryCode.isEmpty() || baseCode.isEmpty() || _selectedTimePeriodKey.isEmpty() || _notAppropriateKeys.contains(_selectedTimePeriodKey)) {
             return
         }
 
@@ -228,7 +228,7 @@ class DMEKEKYFragment : BaseFragment() {
         val payload: Map<String, String>? =
                 mapOf(
                         "dpTimePeriod" to _selectedTimePeriodKey,
-                        "txtAc" to ac,
+                        "txtAc" to accessoryCode,
                         "txtBaseCode" to baseCode)
         // payload is always set here, so the cache is neither read nor written for combo lookups.
         // The cache is keyed only by API and jurisdiction, not by the entered codes.
