@@ -127,8 +127,8 @@ class DMEPhysicianLettersFragment : BaseFragment() {
                     val responseDiagnostics = jsonResponse?.get("Diagnostics") as? String
                     if("OK" == responseDiagnostics)
                     {
-                        val list = Gson().fromJson(payload, Map::class.java)
-                        val physicianLetters = list["physicianLetters"] as ArrayList<LinkedTreeMap<String, String>>
+                        val responseMap = Gson().fromJson(payload, Map::class.java)
+                        val physicianLetters = responseMap["physicianLetters"] as ArrayList<LinkedTreeMap<String, String>>
 
                         val adapter = PhysicianLettersFragmentAdapter(requireActivity(), findNavController(), physicianLetters)
                         view?.findViewById<RecyclerView>(R.id.list)?.run {
