@@ -91,7 +91,6 @@ class DMEAMEFragment : BaseFragment() {
         _viewModel._initialHcpcsCodes = arrayOf(HCPCS(HCPCSCode = getString(R.string.hint_select_a_hcpcs_code)))
 
         // API call
-        val client = RESTClient
         val activity: Activity = requireActivity()
         val api = RESTClient.API.GetDMEAMEInitialSearchOptions
         // Captured as a local so the network callback uses this value.
@@ -108,7 +107,7 @@ class DMEAMEFragment : BaseFragment() {
         }
 
         // Try the cache if requested
-        val cachedJson = if (!ignoreCache) SimpleRESTCache.getCachedResponseForAPI(api, client.selectedJurisdiction) else ""
+        val cachedJson = if (!ignoreCache) SimpleRESTCache.getCachedResponseForAPI(api, RESTClient.selectedJurisdiction) else ""
         if (cachedJson.isNotEmpty()) {
             handler(Gson().fromJson(cachedJson, GetDMEAMEInitialSearchOptionsResponse::class.java))
         } else if (!NetworkUtil.isNetworkConnected(activity)) {
@@ -120,7 +119,7 @@ class DMEAMEFragment : BaseFragment() {
 
             // Every request body carries Jurisdiction. Endpoint-specific params are added
             // afterwards, so a params key of the same name would replace it.
-            val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
+            val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
             val request = Fuel.post(String.format(RESTClient.baseURL, api.rawValue))
             request.jsonBody(Gson().toJson(parameters))
             request.response(RefreshNetworkCallback(activity, null, api, null, swipeRefreshLayout, this))
@@ -135,7 +134,6 @@ class DMEAMEFragment : BaseFragment() {
         val subScenarioID = _viewModel._selectedSubScenario?.subScenarioID?.toString() ?: ""
 
         // API call
-        val client = RESTClient
         val activity: Activity = requireActivity()
         val api = RESTClient.API.GetDMEAMEHCPCSModifierDataList
         val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID, "ScenarioID" to scenarioID, "SubScenarioID" to subScenarioID)
@@ -146,7 +144,7 @@ class DMEAMEFragment : BaseFragment() {
             activity.disableUserInteraction()
             activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
-            val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
+            val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
             if (params != null) {
                 parameters.putAll(params)
             }
@@ -195,7 +193,6 @@ class DMEAMEFragment : BaseFragment() {
                 // If we already have a HCPCSID & no priority, we need the list of scenarios
                 if (hcpcsID.isNotEmpty() && !_viewModel._isCategoryPriority) {
                     // API call
-                    val client = RESTClient
                     val activity: Activity = requireActivity()
                     val api = RESTClient.API.GetDMEAMEScenarioListByHCPCSandCategory
                     val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID)
@@ -206,7 +203,7 @@ class DMEAMEFragment : BaseFragment() {
                         activity.disableUserInteraction()
                         activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
-                        val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
+                        val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
                         if (params != null) {
                             parameters.putAll(params)
                         }
@@ -219,7 +216,6 @@ class DMEAMEFragment : BaseFragment() {
                     _viewModel._isCategoryPriority = true
 
                     // API call
-                    val client = RESTClient
                     val activity: Activity = requireActivity()
                     val api = RESTClient.API.GetDMEAMEHCPCSListByCategoryId
                     val params: Map<String, String>? = mapOf("CategoryID" to categoryID)
@@ -230,7 +226,7 @@ class DMEAMEFragment : BaseFragment() {
                         activity.disableUserInteraction()
                         activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
-                        val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
+                        val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
                         if (params != null) {
                             parameters.putAll(params)
                         }
@@ -276,7 +272,6 @@ class DMEAMEFragment : BaseFragment() {
                     categoryID = ""
 
                     // API call
-                    val client = RESTClient
                     val activity: Activity = requireActivity()
                     val api = RESTClient.API.GetDMEAMECategoryListByHCPCSId
                     val params: Map<String, String>? = mapOf("HCPCSID" to hcpcsID)
@@ -287,7 +282,7 @@ class DMEAMEFragment : BaseFragment() {
                         activity.disableUserInteraction()
                         activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
-                        val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
+                        val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
                         if (params != null) {
                             parameters.putAll(params)
                         }
@@ -298,7 +293,6 @@ class DMEAMEFragment : BaseFragment() {
                 }
 
                 // API call
-                val client = RESTClient
                 val activity: Activity = requireActivity()
                 val api = RESTClient.API.GetDMEAMEScenarioListByHCPCSandCategory
                 val params: Map<String, String>? = mapOf("CategoryID" to categoryID, "HCPCSID" to hcpcsID)
@@ -309,7 +303,7 @@ class DMEAMEFragment : BaseFragment() {
                     activity.disableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
-                    val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
+                    val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
                     if (params != null) {
                         parameters.putAll(params)
                     }
@@ -361,7 +355,6 @@ class DMEAMEFragment : BaseFragment() {
                 val scenarioID = _viewModel._selectedScenario?.scenarioID?.toString() ?: ""
 
                 // API call
-                val client = RESTClient
                 val activity: Activity = requireActivity()
                 val api = RESTClient.API.GetDMEAMESubScenarioListById
                 // All three IDs are sent. An unselected category or HCPCS goes as an empty string.
@@ -373,7 +366,7 @@ class DMEAMEFragment : BaseFragment() {
                     activity.disableUserInteraction()
                     activity.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
 
-                    val parameters = mutableMapOf("Jurisdiction" to client.selectedJurisdiction.rawValue)
+                    val parameters = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
                     if (params != null) {
                         parameters.putAll(params)
                     }
