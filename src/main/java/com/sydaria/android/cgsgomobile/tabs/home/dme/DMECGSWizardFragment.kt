@@ -61,7 +61,6 @@ class DMECGSWizardFragment : BaseFragment() {
         }
 
 
-        val restClient = RESTClient
         val context = requireActivity()
         val swipeContainer: SwipeRefreshLayout? = null
         val api = RESTClient.API.GetDMEClaimInformation
@@ -75,7 +74,7 @@ class DMECGSWizardFragment : BaseFragment() {
 
         var cachedResponse: String
         if (parameters == null) {
-            cachedResponse = SimpleRESTCache.getCachedResponseForAPI(api, restClient.selectedJurisdiction)
+            cachedResponse = SimpleRESTCache.getCachedResponseForAPI(api, RESTClient.selectedJurisdiction)
             if (cachedResponse.isNotEmpty()) {
                 val response = Gson().fromJson(cachedResponse, GetDMEClaimInformationResponse::class.java)
                 hideKeyboardFrom(requireActivity(), CCNEditText);
@@ -92,7 +91,7 @@ class DMECGSWizardFragment : BaseFragment() {
         context.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
         // Jurisdiction is always sent. Caller parameters are merged in afterwards, so a duplicate
         // key takes the caller's value.
-        val params = mutableMapOf<String, Any>("Jurisdiction" to restClient.selectedJurisdiction.rawValue)
+        val params = mutableMapOf<String, Any>("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
         parameters?.let { params += it }
 
         // The endpoint path segment is the API's raw value.
