@@ -123,7 +123,6 @@ class J15ProviderEnrollmentFragment : BaseFragment() {
         // results screen.
         hideKeyboardFrom(requireActivity(), searchValueET)
 
-        val c = RESTClient
         val activity = requireActivity()
         val api = RESTClient.API.GetJ15ProviderEnrollmentApplicationStatus
         val params: Map<String, String>? = mapOf(
@@ -142,7 +141,7 @@ class J15ProviderEnrollmentFragment : BaseFragment() {
         }
 
         if (params == null) {
-            val response = SimpleRESTCache.getCachedResponseForAPI(api, c.selectedJurisdiction)
+            val response = SimpleRESTCache.getCachedResponseForAPI(api, RESTClient.selectedJurisdiction)
             if (response.isNotEmpty()) {
                 val bundle = bundleOf(
                     "providerEnrollmentApplicationStatusResponse" to Gson().fromJson(
@@ -174,7 +173,7 @@ class J15ProviderEnrollmentFragment : BaseFragment() {
         val map = mutableMapOf<String, String>()
         // Jurisdiction always comes from the current selection. It is sent with the four search
         // fields as one JSON object.
-        map["Jurisdiction"] = c.selectedJurisdiction.rawValue
+        map["Jurisdiction"] = RESTClient.selectedJurisdiction.rawValue
         if (params != null) {
             map.putAll(params)
         }
@@ -210,7 +209,7 @@ class J15ProviderEnrollmentFragment : BaseFragment() {
                         bundleOf("providerEnrollmentApplicationStatusResponse" to Gson().fromJson(json, GetJ15ProviderEnrollmentApplicationStatusResponse::class.java))
                         findNavController().navigate(R.id.action_navigate_to_provider_enrollment_results, bundle)
                         if (params == null) {
-                            SimpleRESTCache.cacheResponseForAPI(api, c.selectedJurisdiction, json)
+                            SimpleRESTCache.cacheResponseForAPI(api, RESTClient.selectedJurisdiction, json)
                         }
                     }
 
