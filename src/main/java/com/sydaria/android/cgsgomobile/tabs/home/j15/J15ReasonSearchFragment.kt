@@ -104,7 +104,6 @@ class J15ReasonSearchFragment : BaseFragment() {
             )
         }
 
-        val realParameters: Map<String, String>? = parameters
         if (parameters == null) {
             val cachedResponse = SimpleRESTCache.getCachedResponseForAPI(api, RESTClient.selectedJurisdiction)
             if (cachedResponse.isNotEmpty()) {
@@ -166,15 +165,15 @@ class J15ReasonSearchFragment : BaseFragment() {
         // The request body is this map as JSON, with Jurisdiction plus the search fields, e.g.
         // {"Jurisdiction": <rawValue>, "rbReason": "code", "txtSearch": "A123"}. putAll would
         // overwrite Jurisdiction if a parameter used the same key.
-        val parameters2: MutableMap<String, String> =
+        val requestParameters: MutableMap<String, String> =
             mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
-        realParameters?.let {
-            parameters2.putAll(it)
+        parameters?.let {
+            requestParameters.putAll(it)
         }
         val url = String.format(RESTClient.baseURL, api.rawValue)
 
         Fuel.post(url)
-            .jsonBody(Gson().toJson(parameters2))
+            .jsonBody(Gson().toJson(requestParameters))
             .response { _, _, result ->
                 activity.enableUserInteraction()
 
