@@ -154,16 +154,16 @@ class J15FeeSchedulesFragment : BaseFragment() {
         val progressBar: ProgressBar? = activity.findViewById<ProgressBar>(R.id.progress_bar)
         progressBar?.visibility = View.VISIBLE
 
-        val tmpParams:MutableMap<String,Any?> = mutableMapOf<String,Any?>()
+        val requestParams:MutableMap<String,Any?> = mutableMapOf<String,Any?>()
         // The jurisdiction is sent with every request and also keys the cache, so cached options
         // never cross jurisdictions.
-        tmpParams["Jurisdiction"] = RESTClient.selectedJurisdiction.rawValue
+        requestParams["Jurisdiction"] = RESTClient.selectedJurisdiction.rawValue
 
         val finalParams:Map<String,Any?>? = null
         val onFailure: ((String) -> Unit)? = null
 
         Fuel.post(RESTClient.baseURL.format(API.rawValue))
-            .jsonBody(Gson().toJson(tmpParams))
+            .jsonBody(Gson().toJson(requestParams))
             .response { _, _, result ->
                 activity.enableUserInteraction()
 
@@ -326,16 +326,16 @@ class J15FeeSchedulesFragment : BaseFragment() {
 
         // Jurisdiction is set first and the search parameters are merged over it, so a key of the
         // same name in them would replace it.
-        val tmpParams:MutableMap<String,Any?> = mutableMapOf<String,Any?>()
-        tmpParams["Jurisdiction"] = RESTClient.selectedJurisdiction.rawValue
+        val requestParams:MutableMap<String,Any?> = mutableMapOf<String,Any?>()
+        requestParams["Jurisdiction"] = RESTClient.selectedJurisdiction.rawValue
         if (finalParams != null) {
-            tmpParams.putAll(finalParams)
+            requestParams.putAll(finalParams)
         }
 
         val onFailure: ((String) -> Unit)? = null
 
         Fuel.post(RESTClient.baseURL.format(API.rawValue))
-            .jsonBody(Gson().toJson(tmpParams))
+            .jsonBody(Gson().toJson(requestParams))
             .response { _, _, result ->
                 activity.enableUserInteraction()
 
