@@ -67,14 +67,14 @@ class J15NCCIFragment : BaseFragment() {
             }
         )
 
-        val string = getString(R.string.ncci_note)
-        val spannableString = SpannableStringBuilder(string)
+        val note = getString(R.string.ncci_note)
+        val spannableString = SpannableStringBuilder(note)
         // The whole note uses the custom font; INCLUSIVE_INCLUSIVE lets the span also cover text
         // inserted at either edge.
         spannableString.setSpan(
             CustomTypefaceSpan(Fonts.bryantProRegular),
             0,
-            string.length,
+            note.length,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         val underlineSpan = UnderlineSpan()
@@ -83,8 +83,8 @@ class J15NCCIFragment : BaseFragment() {
         // start makes setSpan throw.
         spannableString.setSpan(
             underlineSpan,
-            string.length - 12,
-            string.length - 1,
+            note.length - 12,
+            note.length - 1,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
@@ -106,16 +106,16 @@ class J15NCCIFragment : BaseFragment() {
     private fun submit() {
         // Only reached from the submit button, which exists only while the view does.
         val view = view!!
-        val text = view.findViewById<EditText>(R.id.edit1)
-        val args = text.text.toString().trim()
+        val procCodeEditText = view.findViewById<EditText>(R.id.edit1)
+        val procCode = procCodeEditText.text.toString().trim()
         // Blank input sends no request and leaves the keyboard up.
-        if (args.isEmpty()) return
+        if (procCode.isEmpty()) return
 
-        hideKeyboardFrom(requireActivity(), text)
+        hideKeyboardFrom(requireActivity(), procCodeEditText)
 
         val activity = requireActivity()
         val api = RESTClient.API.GetJ15NCCIPTPTable
-        val params = mapOf("txtProcCode" to args)
+        val params = mapOf("txtProcCode" to procCode)
 
         // Check cache
         params ?: run {
