@@ -152,7 +152,7 @@ class J15NCCIFragment : BaseFragment() {
             // key clash.
             var finalParams: MutableMap<String, String> = mutableMapOf("Jurisdiction" to RESTClient.selectedJurisdiction.rawValue)
             params?.let {
-                finalParams.putAll(it.toMutableMap())
+                finalParams.putAll(it)
             }
 
             // This request has no failure callback and no refresh layout
