@@ -101,12 +101,12 @@ class J15LCDsFragmentAdapter(
     }
 
     private inner class J15LCDsFragmentAdapterFilter: Filter() {
-        override fun performFiltering(p0: CharSequence): FilterResults {
+        override fun performFiltering(constraint: CharSequence): FilterResults {
             val results = FilterResults()
 
             // A query made only of whitespace or control characters (all <= ' ') restores the full
             // list.
-            if (p0.toString().trim { it <= ' ' }.isEmpty()) {
+            if (constraint.toString().trim { it <= ' ' }.isEmpty()) {
                 results.values = originalList
                 results.count = originalList.size
             } else {
@@ -115,9 +115,9 @@ class J15LCDsFragmentAdapter(
                     // Case-insensitive substring match on either the LCD text or the HCPCS codes;
                     // "abc" matches "xABCy".
                     if (orig.lcdText.uppercase()
-                            .contains(p0.toString().uppercase())
+                            .contains(constraint.toString().uppercase())
                         || orig.hcpcsCodes.uppercase()
-                            .contains(p0.toString().uppercase())
+                            .contains(constraint.toString().uppercase())
                     ) {
                         filterResultsData.add(orig)
                     }
@@ -129,10 +129,10 @@ class J15LCDsFragmentAdapter(
             return results
         }
 
-        override fun publishResults(p0: CharSequence, p1: FilterResults) {
+        override fun publishResults(constraint: CharSequence, results: FilterResults) {
             // Filter delivers results on the UI thread, so swapping the list and notifying here is
             // done there.
-            filteredList = p1.values as List<J15LCD>
+            filteredList = results.values as List<J15LCD>
             notifyDataSetChanged()
         }
     }
