@@ -35,9 +35,9 @@ class J15LCDsFragmentAdapter(
     private var filteredList: List<J15LCD>
 
     /**
-     * -1 means no row has been touched yet.
+     * NO_POSITION means no row has been touched yet.
      */
-    private var lastClickedPosition = -1
+    private var lastClickedPosition = RecyclerView.NO_POSITION
 
     init {
         originalList = myDataset
@@ -61,7 +61,7 @@ class J15LCDsFragmentAdapter(
                 MotionEvent.ACTION_DOWN -> {
                     view.findViewById<TextView>(android.R.id.text1)
                         .setBackgroundColor(activity.resources.getColor(R.color.rowSelectedBackground))
-                    if (lastClickedPosition != -1) {
+                    if (lastClickedPosition != RecyclerView.NO_POSITION) {
                         notifyItemChanged(lastClickedPosition)
                     }
                     lastClickedPosition = position
