@@ -1,6 +1,5 @@
 package com.sydaria.android.cgsgomobile.tabs.home.dme
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
@@ -97,15 +96,10 @@ class DMECGSWizardFragment : BaseFragment() {
         // The endpoint path segment is the API's raw value.
         val url = String.format(RESTClient.baseURL, api.rawValue)
 
-        val activity : Activity? = context
         Fuel.post(url).jsonBody(Gson().toJson(params))
                 .response { _, response, result ->
-                    activity?.let {
-                        it.enableUserInteraction()
-                    }
-                    activity?.let {
-                        it.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
-                    }
+                    context.enableUserInteraction()
+                    context.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
                     // The screen was left while the request ran: there is nothing to show the reply on.
                     if (!isAdded) return@response
 
